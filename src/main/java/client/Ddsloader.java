@@ -528,6 +528,12 @@ public class Ddsloader {
 				sourcereadintervalinimillisecs = commandLine.getOptionValue("sourcereadintervalinimillisecs");
 			}
 
+			if (commandLine.hasOption("test")) {
+				theLogger.info("Option test is present.  The value is: ");
+				theLogger.info(commandLine.getOptionValue("test"));
+				mode = commandLine.getOptionValue("test");
+			}
+
 		} catch (org.apache.commons.cli.ParseException e) {
 			theLogger.error("Parse error: ");
 			theLogger.error(e.getMessage());

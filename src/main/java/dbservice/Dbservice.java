@@ -272,8 +272,7 @@ public class Dbservice {
 		while (rs.next()) {
 			 x++;
 				attributes           = new HashMap<String, String>();				
-				// The loop stops before colmax, so the last column of the result is never read.
-				for (i = 1; i < colmax; ++i) {
+				for (i = 1; i <= colmax; ++i) {
 					o = rs.getObject(i);
 					columnName = meta.getColumnLabel(i);
 					tableName = meta.getTableName(i);
@@ -359,7 +358,7 @@ public class Dbservice {
 		int x=0;
 		while (rs.next()) {
 			 x++;
-				for (i = 1; i < colmax; i++) {
+				for (i = 1; i <= colmax; i++) {
 					o = rs.getObject(i);
 					if(o!=null) {
 						columnName = meta.getColumnLabel(i);
@@ -436,11 +435,11 @@ public class Dbservice {
 
 						// labels of the form COLUMN_DOT_TABLE_ carry their table name
 						if(columnName.endsWith("_")){
-							// The split is case-sensitive and stops at the first "_DOT_", so
+							// The split matches "_dot_" in any case and stops at the first one, so
 							// "NAME_DOT_CUSTOMER_" gives column NAME and table CUSTOMER. A label
-							// ending in "_" with no "_DOT_" leaves one element, and keyvalue[1]
+							// ending in "_" with no "_dot_" leaves one element, and keyvalue[1]
 							// throws ArrayIndexOutOfBoundsException.
-							final String [] keyvalue = columnName.split("_DOT_",2);
+							final String [] keyvalue = columnName.split("(?i)_dot_",2);
 							final String name = keyvalue[0].trim();
 							final String value = keyvalue[1].trim();
 							columnName = name;
@@ -687,8 +686,7 @@ public class Dbservice {
 	}
 
 	/**
-	 * Builds the per-table maps for the current row and every following row, with the last column
-	 * excluded.
+	 * Builds the per-table maps for the current row and every following row.
 	 */
 	public static Map populateDataDo(final ResultSet rs, final TableExpressions myArray[][]) throws SQLException, IOException {
 		int          				i      = 0;
@@ -708,7 +706,7 @@ public class Dbservice {
 		// is called, and reading then continues to the end of the result set.
 		do {
 			 x++;
-				for (i = 1; i < colmax; i++) {
+				for (i = 1; i <= colmax; i++) {
 					o = rs.getObject(i);
 					if(o!=null) {
 						columnName = meta.getColumnLabel(i);
@@ -722,7 +720,7 @@ public class Dbservice {
 							tableName = value;
 							columnName = name.substring(1);
 						} else if(tableName==null) {
-							int tsearch=0;
+							int tsearch=1;
 							while(meta.getTableName(tsearch)==null) {
 								tsearch++;
 							}
@@ -759,9 +757,8 @@ public class Dbservice {
 		final Map<String, Map<String, Object>>  tables   	= new HashMap<String, Map<String, Object>>();
 		Map data = new HashMap();
 		
-		// Reads only the row rs is already on and never advances it. Columns 1 to colmax-1 are
-		// read, so the last column is left out.
-		for (i = 1; i < colmax; i++) {
+		// Reads only the row rs is already on and never advances it.
+		for (i = 1; i <= colmax; i++) {
 			o = rs.getObject(i);
 			if(o!=null) {
 				columnName = meta.getColumnLabel(i);
@@ -835,13 +832,13 @@ public class Dbservice {
 			while (rs.next()) {
 				 x++;
 					attributes = new HashMap<String, Object>();
-					for (i = 1; i < colmax; i++) {
+					for (i = 1; i <= colmax; i++) {
 							o = rs.getObject(i);
 							columnName = meta.getColumnLabel(i);
-							// A null column value makes toString throw NullPointerException here,
-							// whereas the other readers skip nulls. As elsewhere, the last column
-							// is not read.
-							attributes.put(columnName, o.toString());
+							// Null values are left out, as in the other readers.
+							if(o!=null) {
+								attributes.put(columnName, o.toString());
+							}
 					}
 					// The expressions are copied into the same array again for each row.
 					expressions.toArray(expressionsArray);

@@ -1,10 +1,13 @@
 package test.join;
 
+import com.datastax.driver.core.Cluster;
+
 import dbservice.Dbservice;
 
 import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javabean.TableExpressions;
@@ -198,7 +201,7 @@ public class Test4 {
 			// When arguments are given, dbfetchsize and bulkloaderthreads must be included as
 			// whole numbers. A missing one reaches parseInt as null, which throws
 			// NumberFormatException, caught below.
-			db.processDDS(sourcequery, myStringArray, targeturl, targetusername, targetpassword, targetdbtable, null, targetkeys, Integer.parseInt(dbfetchsize), Integer.parseInt(bulkloaderthreads), null, null, null, null);
+			db.processDDS(sourcequery, myStringArray, targeturl, targetusername, targetpassword, targetdbtable, Cluster.builder().withCredentials(targetusername, targetpassword).addContactPoints(targeturl).build(), targetkeys, Integer.parseInt(dbfetchsize), Integer.parseInt(bulkloaderthreads), Collections.singletonMap("top_", "top_"), null, null, null);
 					
 		} catch (SQLException ex2) {
 			ex2.printStackTrace();

@@ -1,10 +1,13 @@
 package test.join;
 
+import com.datastax.driver.core.Cluster;
+
 import dbservice.Dbservice;
 
 import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javabean.TableExpressions;
@@ -230,11 +233,11 @@ public class Test5 {
                   targetusername, 
 		          targetpassword,
 		          targetdbtable,
-		          null,
+		          Cluster.builder().withCredentials(targetusername, targetpassword).addContactPoints(targeturl).build(),
 		          targetkeys,
 		          Integer.parseInt(dbfetchsize),
 		          Integer.parseInt(bulkloaderthreads),
-		          null, 
+		          Collections.singletonMap("top_", "top_"),
 		          null,
 		          null,
 		          null,

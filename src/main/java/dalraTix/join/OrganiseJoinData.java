@@ -1,0 +1,36 @@
+package dalraTix.join;
+
+import java.io.IOException;
+import java.util.Map;
+
+import javabean.TableExpressions;
+
+import mvel.MVELservice;
+
+/**
+ * Files one row's tables into the nested join map, data[table0][id0][table1][id1]..., along
+ * each join path.
+ */
+public enum OrganiseJoinData {
+	INSTANCE;
+
+	/**
+	 * tables holds the row's columns by table. Each row of myArray is one join path; each table's
+	 * key expression, evaluated on that table's columns, gives the record's id. A path stops at a
+	 * table that the row doesn't hold.
+	 */
+	public Map OrganisesFind(Map<String, Map<String, Object>> tables, Map data, TableExpressions[][] myArray) throws IOException {
+		for (TableExpressions[] path : myArray) {
+			String[] ids = new String[path.length];
+			for (int s = 0; s < path.length; s++) {
+				Map<String, Object> columns = tables.get(path[s].getTable());
+				if (columns == null) {
+					break;
+				}
+				ids[s] = MVELservice.execute(columns, path[s].getKey());
+				CopyOfFindandInsert.INSTANCE.execute(data, columns, ids[s], path[s].getTable(), path, ids);
+			}
+		}
+		return data;
+	}
+}
