@@ -1,0 +1,83 @@
+package dbservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import hashToJson.join.GenJsonJoin;
+import hashToXml.join.GenXmlJoin;
+
+import java.util.List;
+import java.util.Map;
+
+import jsonparse.JsonParseTest2;
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import support.Fixtures;
+
+/**
+ * Dbservice's readers on MariaDB: rows joined into nested records, grouping by expressions, and
+ * the JSON and XML forms of the joined map.
+ */
+public class JoinTest {
+
+	static Map joined;
+
+	@BeforeClass
+	public static void source() throws Exception {
+		Fixtures.createProducts();
+		joined = new Dbservice(Fixtures.connect()).query("select p.product_id as ProductID, p.product_type as ProductType, h.holding_id as HoldingID,"
+				+ " h.amount as Amount from product p join holding h on h.product_id = p.product_id", Fixtures.productPath());
+	}
+
+	@Test
+	public void eachProductOnceWithItsHoldingsNested() {
+		Map<String, Map> products = (Map) joined.get("product");
+		assertEquals(1, joined.size());
+		assertEquals(2, products.size());
+		Map p1 = products.get("P1");
+		assertEquals("SAVINGS", p1.get("ProductType"));
+		assertEquals(2, ((Map) p1.get("holding")).size());
+		Map h3 = (Map) ((Map) products.get("P2").get("holding")).get("H3");
+		assertEquals("75", h3.get("Amount"));
+	}
+
+	@Test
+	public void expressionsGroupOnTheLastColumnAndSkipNulls() throws Exception {
+		Fixtures.execute("drop table if exists customer", "create table customer (NAME varchar(20), CITY varchar(20), STATE varchar(2))",
+				"insert into customer values ('Ann', 'Albany', 'NY'), ('Bob', null, 'NY'), ('Cy', 'Fresno', 'CA')");
+		Map grouped = new Dbservice(Fixtures.connect()).query("select * from customer", List.of("return STATE;", "return NAME;"));
+		assertEquals(2, grouped.size());
+		Map<String, Map> ny = (Map) grouped.get("NY");
+		assertEquals(2, ny.size());
+		assertFalse(ny.get("Bob").containsKey("CITY"));
+		assertEquals("Fresno", ((Map) ((Map) grouped.get("CA")).get("Cy")).get("CITY"));
+	}
+
+	@Test
+	public void jsonNamesTablesByAliasAndAddsKeyValuePairsToTopRecords() {
+		JSONObject json = GenJsonJoin.INSTANCE.executeJSON(joined, Map.of("holding", "Holdings"), Map.of("source", "CRM"));
+		JSONArray products = json.getJSONArray("product");
+		assertEquals(2, products.size());
+		for (int i = 0; i < products.size(); i++) {
+			JSONObject product = products.getJSONObject(i);
+			assertEquals("CRM", product.getString("source"));
+			JSONArray holdings = product.getJSONArray("Holdings");
+			assertEquals(product.getString("ProductID").equals("P1") ? 2 : 1, holdings.size());
+			assertFalse(holdings.getJSONObject(0).has("source"));
+		}
+	}
+
+	@Test
+	public void xmlJoinGivesTheArrayThatJsonParseReadsAndXml() {
+		String json = GenXmlJoin.INSTANCE.executeJSON(joined);
+		assertEquals(2, JSONArray.fromObject(json).getJSONObject(0).getJSONArray("product").size());
+		assertEquals(json, JsonParseTest2.parse(json));
+		String xml = GenXmlJoin.INSTANCE.execute(joined);
+		assertTrue(xml, xml.startsWith("<product>") && xml.contains("<holding>") && xml.contains("<HoldingID>H3</HoldingID>"));
+	}
+}

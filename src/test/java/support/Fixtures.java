@@ -1,0 +1,76 @@
+package support;
+
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javabean.TableExpressions;
+
+/**
+ * Shared test set-up: the MariaDB test database that servers/start.sh creates, a small product and
+ * holdings source, and runs of a main class in a child JVM (the loaders end in System.exit).
+ */
+public class Fixtures {
+
+	public static final String URL = "jdbc:mysql://localhost:3306/ddsloader_test";
+	public static final String DRIVER = "com.mysql.jdbc.Driver";
+	public static final String USER = "ddsloader";
+	public static final String PASSWORD = "ddsloader";
+
+	/** Two products, P1 with holdings H1 and H2, P2 with H3; every column carries a "_dot_" label. */
+	public static final String PRODUCTS_SQL = "select p.product_id as ProductID_dot_product_, p.product_type as ProductType_dot_product_,"
+			+ " h.holding_id as HoldingID_dot_holding_, h.amount as Amount_dot_holding_ from product p join holding h on h.product_id = p.product_id"
+			+ " order by h.holding_id";
+
+	public static Connection connect() throws Exception {
+		return DriverManager.getConnection(URL, USER, PASSWORD);
+	}
+
+	public static void execute(String... statements) throws Exception {
+		try (Connection conn = connect(); Statement st = conn.createStatement()) {
+			for (String sql : statements) {
+				st.execute(sql);
+			}
+		}
+	}
+
+	public static void createProducts() throws Exception {
+		execute("drop table if exists holding", "drop table if exists product",
+				"create table product (product_id varchar(10) primary key, product_type varchar(20))",
+				"create table holding (holding_id varchar(10) primary key, product_id varchar(10), amount int)",
+				"insert into product values ('P1', 'SAVINGS'), ('P2', 'LOAN')",
+				"insert into holding values ('H1', 'P1', 100), ('H2', 'P1', 250), ('H3', 'P2', 75)");
+	}
+
+	/** The join path product, then holding, as Ddsloader builds it from -tablekeys. */
+	public static TableExpressions[][] productPath() {
+		TableExpressions product = new TableExpressions();
+		product.setKey("return ProductID;");
+		product.setTable("product");
+		TableExpressions holding = new TableExpressions();
+		holding.setKey("return HoldingID;");
+		holding.setTable("holding");
+		return new TableExpressions[][] { { product, holding } };
+	}
+
+	/** Runs mainClass in a child JVM on the test class path and returns what it printed. */
+	public static String runJava(List<String> jvmOptions, String mainClass, String... args) throws Exception {
+		List<String> command = new ArrayList<String>();
+		command.add(Path.of(System.getProperty("java.home"), "bin", "java").toString());
+		command.add("-cp");
+		command.add(System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));
+		command.addAll(jvmOptions);
+		command.add(mainClass);
+		command.addAll(List.of(args));
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		String output = new String(process.getInputStream().readAllBytes());
+		assertTrue("child JVM did not end", process.waitFor(120, TimeUnit.SECONDS));
+		return output;
+	}
+}
