@@ -219,13 +219,6 @@ private static Logger theLogger = Logger.getLogger(
 
         theLogger.info("In handletariffdatamvel3 - before record.put 1");
 
-        if( l2 != null)
-        {
-          record = (Map)l2.get(level2id);
-          if( record == null)
-            record = new HashMap<String, Row>();
-        }
-
         theLogger.info("In handletariffdatamvel3 - after record.put 2");
 
         l2.put(level2id, templ1);
