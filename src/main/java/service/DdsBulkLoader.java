@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -34,6 +35,8 @@ import org.apache.log4j.Logger;
 public class DdsBulkLoader {
 
   private static Logger theLogger  = Logger.getLogger(DdsBulkLoader.class.getName());
+
+  private static final int MAX_IN_FLIGHT = 256;
 
   private final int threads;
   private final String[] contactHosts;
@@ -73,11 +76,17 @@ public class DdsBulkLoader {
 
     PreparedStatement statement = session.prepare(insertCQL);
 
+    // At most MAX_IN_FLIGHT inserts wait for an answer at once, so the driver's pool never turns
+    // one away, and every insert has been answered before the executor is shut down.
+    Semaphore inFlight = new Semaphore(MAX_IN_FLIGHT);
     while (boundItemsIterator.hasNext()) {
       BoundStatement boundStatement = statement.bind(boundItemsIterator.next());
+      inFlight.acquire();
       ResultSetFuture future = session.executeAsync(boundStatement);
+      future.addListener(inFlight::release, MoreExecutors.directExecutor());
       Futures.addCallback(future, new IngestCallback(), executor);
     }
+    inFlight.acquire(MAX_IN_FLIGHT);
 
     executor.shutdown();
     // On success only the session is closed, and the cluster stays with the caller. On
