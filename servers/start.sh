@@ -14,7 +14,8 @@ await() { # port name seconds
   echo "$2 did not open port $1; its log: $run/$2.log" >&2; exit 1
 }
 
-# MariaDB: the databases and accounts that the code and the tests name
+# MariaDB: the databases and accounts that the code and the tests name (root takes both passwords
+# that the code gives it: test.grouped.DbserviceTest's and Dbservice's)
 if ! command -v mysqld_safe >/dev/null; then
   apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y -q mariadb-server
 fi
@@ -25,7 +26,8 @@ fi
 mysql <<'SQL'
 CREATE DATABASE IF NOT EXISTS test;
 CREATE DATABASE IF NOT EXISTS ddsloader_test;
-ALTER USER root@localhost IDENTIFIED VIA unix_socket OR mysql_native_password USING PASSWORD('<local-db-password>');
+ALTER USER root@localhost IDENTIFIED VIA unix_socket OR mysql_native_password USING PASSWORD('<local-db-password>')
+  OR mysql_native_password USING PASSWORD('db-password-placeholder');
 CREATE USER IF NOT EXISTS ddsloader@localhost IDENTIFIED BY 'ddsloader';
 GRANT ALL ON ddsloader_test.* TO ddsloader@localhost;
 GRANT ALL ON test.* TO ddsloader@localhost;
