@@ -537,7 +537,7 @@ public class Dbservice {
 						tableName = meta.getTableName(i);
 
 						if(columnName.endsWith("_")){
-							// Same split as the DDS reader, but "_dot_" matches in any case, so
+							// Same split as the DDS reader: "_dot_" matches in any case, so
 							// "name_DOT_customer_" is split too.
 							final String [] keyvalue = columnName.split("(?i)_dot_",2);
 							final String name = keyvalue[0].trim();

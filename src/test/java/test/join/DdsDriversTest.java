@@ -1,6 +1,7 @@
 package test.join;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.datastax.driver.core.Cluster;
 import com.datastax.driver.core.Session;
@@ -67,7 +68,9 @@ public class DdsDriversTest {
 			List<com.datastax.driver.core.Row> rows = session.execute("SELECT * FROM data.driver_rows WHERE ProductID = 'P1'").all();
 			assertEquals(1, rows.size());
 			assertEquals("top_", rows.get(0).getString("ds_"));
-			assertEquals(2, JSONObject.fromObject(rows.get(0).getString("data_")).getJSONArray("holding").size());
+			JSONObject product = JSONObject.fromObject(rows.get(0).getString("data_"));
+			assertEquals(2, product.getJSONArray("holding").size());
+			assertTrue(product.toString(), product.getJSONArray("holding").toString().contains("\"Amount\":\"250\""));
 			assertEquals(2, session.execute("SELECT count(*) FROM data.driver_rows").one().getLong(0));
 		}
 	}
