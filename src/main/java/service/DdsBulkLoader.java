@@ -83,8 +83,8 @@ public class DdsBulkLoader {
       BoundStatement boundStatement = statement.bind(boundItemsIterator.next());
       inFlight.acquire();
       ResultSetFuture future = session.executeAsync(boundStatement);
-      future.addListener(inFlight::release, MoreExecutors.directExecutor());
       Futures.addCallback(future, new IngestCallback(), executor);
+      future.addListener(inFlight::release, MoreExecutors.directExecutor());
     }
     inFlight.acquire(MAX_IN_FLIGHT);
 
