@@ -9,8 +9,6 @@ import com.datastax.driver.core.Session;
 
 import dbservice.Dbservice;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,14 +34,8 @@ public class DdsTargetTest {
 		Fixtures.createProducts();
 		cluster = Cluster.builder().addContactPoints("127.0.0.1").build();
 		try (Session session = cluster.connect()) {
-			for (String cql : Files.readString(Path.of("src/main/resources/schema.cql")).replaceAll("--.*", "").split(";")) {
-				if (!cql.isBlank()) {
-					session.execute(cql);
-				}
-			}
-			session.execute("TRUNCATE data.product_holdings");
-			session.execute("CREATE TABLE IF NOT EXISTS data.bulk_rows (ProductID text, ds_ text, data_ text, PRIMARY KEY (ProductID, ds_))");
-			session.execute("TRUNCATE data.bulk_rows");
+			Fixtures.emptyTargetTable(session, "product_holdings");
+			Fixtures.emptyTargetTable(session, "bulk_rows");
 		}
 	}
 

@@ -10,6 +10,7 @@ import dbservice.Dbservice;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,7 +46,7 @@ public class HttpTargetTest {
 	static String load(String... args) throws Exception {
 		File responses = File.createTempFile("responses", ".txt");
 		responses.deleteOnExit();
-		List<String> all = new java.util.ArrayList<String>(List.of(args));
+		List<String> all = new ArrayList<String>(List.of(args));
 		all.add(3, responses.getPath());
 		Fixtures.runJava(List.of(), "service.HttpTargetTest", all.toArray(new String[0]));
 		return Files.readString(responses.toPath());

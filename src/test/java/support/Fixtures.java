@@ -2,6 +2,10 @@ package support;
 
 import static org.junit.Assert.assertTrue;
 
+import com.datastax.driver.core.Session;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -59,6 +63,20 @@ public class Fixtures {
 		return new TableExpressions[][] { { product, holding } };
 	}
 
+	/**
+	 * Applies the shipped schema (src/main/resources/schema.cql), then makes data.table in the shape
+	 * of its table if it isn't there, and empties it.
+	 */
+	public static void emptyTargetTable(Session session, String table) throws Exception {
+		for (String cql : Files.readString(Path.of("src/main/resources/schema.cql")).replaceAll("--.*", "").split(";")) {
+			if (!cql.isBlank()) {
+				session.execute(cql);
+			}
+		}
+		session.execute("CREATE TABLE IF NOT EXISTS data." + table + " (ProductID text, ds_ text, data_ text, PRIMARY KEY (ProductID, ds_))");
+		session.execute("TRUNCATE data." + table);
+	}
+
 	/** Runs mainClass in a child JVM on the test class path and returns what it printed. */
 	public static String runJava(List<String> jvmOptions, String mainClass, String... args) throws Exception {
 		List<String> command = new ArrayList<String>();
@@ -68,9 +86,14 @@ public class Fixtures {
 		command.addAll(jvmOptions);
 		command.add(mainClass);
 		command.addAll(List.of(args));
-		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-		String output = new String(process.getInputStream().readAllBytes());
-		assertTrue("child JVM did not end", process.waitFor(120, TimeUnit.SECONDS));
-		return output;
+		File output = File.createTempFile("child", ".log");
+		output.deleteOnExit();
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output).start();
+		boolean ended = process.waitFor(120, TimeUnit.SECONDS);
+		if (!ended) {
+			process.destroyForcibly();
+		}
+		assertTrue("child JVM did not end", ended);
+		return Files.readString(output.toPath());
 	}
 }

@@ -33,16 +33,12 @@ public class DdsDriversTest {
 	public static void source() throws Exception {
 		Fixtures.createProducts();
 		cluster = Cluster.builder().addContactPoints("127.0.0.1").build();
-		try (Session session = cluster.connect()) {
-			session.execute("CREATE KEYSPACE IF NOT EXISTS data WITH replication = {'class': 'SimpleStrategy', 'replication_factor': 1}");
-			session.execute("CREATE TABLE IF NOT EXISTS data.driver_rows (ProductID text, ds_ text, data_ text, PRIMARY KEY (ProductID, ds_))");
-		}
 	}
 
 	@Before
-	public void empty() {
+	public void empty() throws Exception {
 		try (Session session = cluster.connect()) {
-			session.execute("TRUNCATE data.driver_rows");
+			Fixtures.emptyTargetTable(session, "driver_rows");
 		}
 	}
 
