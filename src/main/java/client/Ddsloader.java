@@ -289,11 +289,12 @@ public class Ddsloader {
 						theLogger.debug("Data :" + value);
 
 						List<TableExpressions> TempArray = null;
-						if (NestedArray.size() > 0) {
+						if (NestedArray.size() > Integer.parseInt(key)) {
 							TempArray = NestedArray.get(Integer.parseInt(key));
 						}
 						if (TempArray == null) {
 							TempArray = new ArrayList<TableExpressions>();
+							NestedArray.add(Integer.parseInt(key), TempArray);
 						}
 
 						TableExpressions config = new TableExpressions();
@@ -310,8 +311,6 @@ public class Ddsloader {
 						} else {
 							TempArray.add(config);
 						}
-
-						NestedArray.add(Integer.parseInt(key), TempArray);
 
 					}
 
@@ -416,7 +415,7 @@ public class Ddsloader {
 
 				for (int indx = 0; setdatasourcesall.length > indx; indx++) {
 					theLogger.debug("Calling setdatasource");
-					setdatasources = setdatasourcesall[indx].split("eq");
+					setdatasources = setdatasourcesall[indx].split(" eq ");
 					setdatasourcesMap.put(setdatasources[1].trim(), setdatasources[0].trim());
 					theLogger.debug("keyvalue setdatasources[0]:" + setdatasources[0].trim() + ":");
 
@@ -437,7 +436,7 @@ public class Ddsloader {
 
 				for (int indx = 0; setcolumnmappingall.length > indx; indx++) {
 					theLogger.debug("Calling setcolumnmapping");
-					setcolumnmapping = setcolumnmappingall[indx].split("eq");
+					setcolumnmapping = setcolumnmappingall[indx].split(" eq ");
 					setcolumnmappingMap.put(setcolumnmapping[1].trim().toUpperCase(), setcolumnmapping[0].trim());
 					theLogger.debug("keyvalue setcolumnmapping[0]:" + setcolumnmapping[0].trim() + ":");
 					theLogger.debug("keyvalue setcolumnmapping[1]:" + setcolumnmapping[1].trim().toUpperCase() + ":");
@@ -453,7 +452,7 @@ public class Ddsloader {
 
 				for (int indx = 0; setobjectmappinggall.length > indx; indx++) {
 					theLogger.debug("Calling setobjectmapping");
-					setalias = setobjectmappinggall[indx].split("eq");
+					setalias = setobjectmappinggall[indx].split(" eq ");
 					setaliasesMap.put(setalias[1].trim(), setalias[0].trim());
 					theLogger.debug("keyvalue setaliases[0]:" + setalias[0].trim() + ":");
 					theLogger.debug("keyvalue setaliases[1]:" + setalias[1].trim() + ":");
@@ -468,7 +467,7 @@ public class Ddsloader {
 
 				for (int indx = 0; setkeyvaluepairgall.length > indx; indx++) {
 					theLogger.debug("Calling setkeyvaluepair");
-					setkeyvaluepair = setkeyvaluepairgall[indx].split("eq");
+					setkeyvaluepair = setkeyvaluepairgall[indx].split(" eq ");
 					setkeyvaluepairsMap.put(setkeyvaluepair[1].trim(), setkeyvaluepair[0].trim());
 					theLogger.debug("keyvalue setkeyvalueset[0]:" + setkeyvaluepair[0].trim() + ":");
 					theLogger.debug("keyvalue setkeyvalueset[1]:" + setkeyvaluepair[1].trim() + ":");

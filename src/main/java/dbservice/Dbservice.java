@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javabean.TableExpressions;
 
@@ -358,6 +359,7 @@ public class Dbservice {
 		int x=0;
 		while (rs.next()) {
 			 x++;
+				tables.clear();
 				for (i = 1; i <= colmax; i++) {
 					o = rs.getObject(i);
 					if(o!=null) {
@@ -416,17 +418,17 @@ public class Dbservice {
 		String           		columnName 	= null;
 		String           		tableName	= null;
 	
-		// tables is created once and never cleared between rows, so a column that is null in the
-		// current row keeps the value stored for it from an earlier row.
 		final Map<String, Map<String, Object>>  tables   	= new HashMap<String, Map<String, Object>>();
 		 Map data = new HashMap();
 		final Boolean toexit = false;
 		
 		int x=0;
 		int getRowCount=0;
+		String lastid=null;
 		
 		while (rs.next()) {
 			 x++;
+				tables.clear();
 				for (i = 1; i < colmax+1; i++) {
 					o = rs.getObject(i);
 					if(o!=null) {
@@ -470,17 +472,19 @@ public class Dbservice {
 						tables.put(tableName, attributes);
 					}
 				}
-			data = OrganiseJoinData.INSTANCE.OrganisesFind(tables, data, myArray);
-			// A batch is flushed every rowtoprocess rows, and callers set that to the JDBC fetch
-			// size. With 500, rows 500, 1000 and so on trigger a non-final flush, and x restarts
-			// at 0.
-			if(x==rowtoprocess) {
+			// Once at least rowtoprocess rows (callers set that to the JDBC fetch size) are
+			// gathered, the batch is flushed at the first row of another top-level record, before
+			// that row is filed, so no record is split between batches. x then counts that row.
+			final String topid = OrganiseJoinData.INSTANCE.topId(tables, myArray);
+			if(x>rowtoprocess && !Objects.equals(topid, lastid)) {
 				DdsBulkLoader.processDDS(data, targeturl,  targetdbusername,  targetdbpassword,  targettable,  cluster,  targetkeys,  BulkLoaderthreads,setdatasourcesMap, setaliasesMap, setkeyvaluepairsMap, mode, false);
-				x=0;
+				x=1;
                 // data is emptied in place, so the next batch starts from an empty map passed back
                 // to OrganisesFind.
                 data.clear();
 			}
+			lastid = topid;
+			data = OrganiseJoinData.INSTANCE.OrganisesFind(tables, data, myArray);
 			
 			getRowCount=rs.getRow();
 			
@@ -500,8 +504,8 @@ public class Dbservice {
 			}
 		}
 		
-		// The final call with true always runs, even when the last batch is empty because the row
-		// count was an exact multiple of rowtoprocess or no rows came back.
+		// The final call with true always runs, even when no rows came back and the batch is
+		// empty.
 		DdsBulkLoader.processDDS(data, targeturl,  targetdbusername,  targetdbpassword,  targettable,  cluster,  targetkeys,  BulkLoaderthreads,setdatasourcesMap, setaliasesMap, setkeyvaluepairsMap, mode, true);		
 	return data;
 	}
@@ -521,6 +525,7 @@ public class Dbservice {
 		
 		int x=0;
 		int getRowCount=0;
+		String lastid=null;
 		
 		while (rs.next()) {
 			// Throttles reading by sleeping before every row, the first one included. Zero or a
@@ -530,6 +535,7 @@ public class Dbservice {
 			}
 			
 			x++;
+				tables.clear();
 				for (i = 1; i < colmax+1; i++) {
 					o = rs.getObject(i);
 					if(o!=null) {
@@ -566,12 +572,15 @@ public class Dbservice {
 						tables.put(tableName, attributes);
 					}
 				}
-			data = OrganiseJoinData.INSTANCE.OrganisesFind(tables, data, myArray);
-			if(x==rowtoprocess) {
+			// Flushed as the DDS reader does, never in the middle of a top-level record.
+			final String topid = OrganiseJoinData.INSTANCE.topId(tables, myArray);
+			if(x>rowtoprocess && !Objects.equals(topid, lastid)) {
 				KafkaBulkLoader.processKafka(data, targeturl,  targetdbusername,  targetdbpassword,  targettopic,  targetkeys,  BulkLoaderthreads,setdatasourcesMap, setaliasesMap, setkeyvaluepairsMap, mode, false);
-				x=0;
+				x=1;
                 data.clear();
 			}
+			lastid = topid;
+			data = OrganiseJoinData.INSTANCE.OrganisesFind(tables, data, myArray);
 			
 			getRowCount=rs.getRow();
 			
@@ -603,6 +612,7 @@ public class Dbservice {
 		final Boolean toexit = false;
 		Boolean toUpper = false;
 		int getRowCount=rs.getRow();
+		String lastid=null;
 		
 		int x=0;
 		
@@ -612,6 +622,7 @@ public class Dbservice {
 			 }
 			 
 			 x++;
+				tables.clear();
 				for (i = 1; i < colmax+1; i++) {
 					o = rs.getObject(i);
 					if(o!=null) {
@@ -662,12 +673,15 @@ public class Dbservice {
 						tables.put(tableName, attributes);
 					}
 				}
-			data = OrganiseJoinData.INSTANCE.OrganisesFind(tables, data, myArray);
-			if(x==rowtoprocess) {
+			// Flushed as the DDS reader does, never in the middle of a top-level record.
+			final String topid = OrganiseJoinData.INSTANCE.topId(tables, myArray);
+			if(x>rowtoprocess && !Objects.equals(topid, lastid)) {
 				HttpBulkLoader.processHttp(data, targeturl,  targetdbusername,  targetdbpassword,  targethttpmethod,  targetdataformat,  targetrootelement, targetkeys,  BulkLoaderthreads,setdatasourcesMap, setaliasesMap, setkeyvaluepairsMap,restresponsefilelocFileCountStream,restresponsefileformat, startingNestingLevel, mode, false);
-				x=0;
+				x=1;
                 data.clear();
 			}
+			lastid = topid;
+			data = OrganiseJoinData.INSTANCE.OrganisesFind(tables, data, myArray);
 			
 			getRowCount=rs.getRow();
 			
@@ -706,6 +720,7 @@ public class Dbservice {
 		// is called, and reading then continues to the end of the result set.
 		do {
 			 x++;
+				tables.clear();
 				for (i = 1; i <= colmax; i++) {
 					o = rs.getObject(i);
 					if(o!=null) {

@@ -9,6 +9,9 @@ import hashToXml.join.GenXmlJoin;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+
+import javabean.TableExpressions;
 
 import jsonparse.JsonParseTest2;
 import net.sf.json.JSONArray;
@@ -44,6 +47,27 @@ public class JoinTest {
 		assertEquals(2, ((Map) p1.get("holding")).size());
 		Map h3 = (Map) ((Map) products.get("P2").get("holding")).get("H3");
 		assertEquals("75", h3.get("Amount"));
+	}
+
+	@Test
+	public void eachRowTakesOnlyItsOwnValuesAndAKeyThatYieldsNothingEndsThePath() throws Exception {
+		Fixtures.execute("insert into product values ('P3', null)", "insert into holding values ('H4', 'P2', null)");
+		try {
+			String sql = "select p.product_id as ProductID, p.product_type as ProductType, h.holding_id as HoldingID, h.amount as Amount"
+					+ " from product p left join holding h on h.product_id = p.product_id order by p.product_id, h.holding_id";
+			Map<String, Map> products = (Map) new Dbservice(Fixtures.connect()).query(sql, Fixtures.productPath()).get("product");
+			assertFalse(((Map) ((Map) products.get("P2").get("holding")).get("H4")).containsKey("Amount"));
+			assertFalse(products.get("P3").containsKey("ProductType"));
+			assertFalse(products.get("P3").containsKey("holding"));
+
+			TableExpressions[][] path = Fixtures.productPath();
+			path[0][0].setKey("if (ProductID == 'P1') return ProductID;");
+			products = (Map) new Dbservice(Fixtures.connect()).query(sql, path).get("product");
+			assertEquals(Set.of("P1"), products.keySet());
+			assertEquals(2, ((Map) products.get("P1").get("holding")).size());
+		} finally {
+			Fixtures.execute("delete from product where product_id = 'P3'", "delete from holding where holding_id = 'H4'");
+		}
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import java.util.Map;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -34,12 +35,21 @@ public class DdsTargetTest {
 		Fixtures.createProducts();
 		cluster = Cluster.builder().addContactPoints("127.0.0.1").build();
 		try (Session session = cluster.connect()) {
-			Fixtures.emptyTargetTable(session, "product_holdings");
 			Fixtures.emptyTargetTable(session, "bulk_rows");
 		}
 	}
 
-	/** Ddsloader's call for -targetkeys ProductID -setdatasources "top_ eq whole;Holdings eq holdings" -setobjectmapping "Holdings eq holding". */
+	@Before
+	public void empty() throws Exception {
+		try (Session session = cluster.connect()) {
+			Fixtures.emptyTargetTable(session, "product_holdings");
+		}
+	}
+
+	/**
+	 * Ddsloader's call for -targetkeys ProductID -setdatasources "top_ eq whole;Holdings eq holdings" -setobjectmapping "Holdings eq holding",
+	 * with -dbfetchsize 100 or the one given.
+	 */
 	public static void main(String[] args) throws Exception {
 		Map<String, String> datasources = new HashMap<String, String>();
 		datasources.put("whole", "top_");
@@ -47,7 +57,7 @@ public class DdsTargetTest {
 		Map<String, String> aliases = new HashMap<String, String>();
 		aliases.put("holding", "Holdings");
 		new Dbservice(Fixtures.URL, Fixtures.DRIVER, Fixtures.USER, Fixtures.PASSWORD).populateDDS(Fixtures.PRODUCTS_SQL, Fixtures.productPath(), "127.0.0.1",
-				null, null, "data.product_holdings", Cluster.builder().addContactPoints("127.0.0.1").build(), new String[] { "ProductID" }, 100, 2,
+				null, null, "data.product_holdings", Cluster.builder().addContactPoints("127.0.0.1").build(), new String[] { "ProductID" }, args.length > 0 ? Integer.parseInt(args[0]) : 100, 2,
 				datasources, aliases, new HashMap<String, String>(), new HashMap<String, String>(), null);
 	}
 
@@ -61,6 +71,16 @@ public class DdsTargetTest {
 				Map.of("whole", "top_"), null, null, null, false);
 		try (Session session = cluster.connect()) {
 			assertEquals(20000, session.execute("SELECT count(*) FROM data.bulk_rows").one().getLong(0));
+		}
+	}
+
+	@Test
+	public void aRecordWhoseRowsSpanTwoBatchesIsLoadedWhole() throws Exception {
+		Fixtures.runJava(List.of(), "service.DdsTargetTest", "1");
+		try (Session session = cluster.connect()) {
+			Row p1 = session.execute("SELECT * FROM data.product_holdings WHERE ProductID = 'P1'").one();
+			assertEquals("top_", p1.getString("ds_"));
+			assertEquals(2, JSONObject.fromObject(p1.getString("data_")).getJSONArray("Holdings").size());
 		}
 	}
 

@@ -17,7 +17,7 @@ public enum OrganiseJoinData {
 	/**
 	 * tables holds the row's columns by table. Each row of myArray is one join path; each table's
 	 * key expression, evaluated on that table's columns, gives the record's id. A path stops at a
-	 * table that the row doesn't hold.
+	 * table that the row doesn't hold, or whose key expression yields nothing.
 	 */
 	public Map OrganisesFind(Map<String, Map<String, Object>> tables, Map data, TableExpressions[][] myArray) throws IOException {
 		for (TableExpressions[] path : myArray) {
@@ -28,9 +28,21 @@ public enum OrganiseJoinData {
 					break;
 				}
 				ids[s] = MVELservice.execute(columns, path[s].getKey());
+				if (ids[s] == null) {
+					break;
+				}
 				CopyOfFindandInsert.INSTANCE.execute(data, columns, ids[s], path[s].getTable(), path, ids);
 			}
 		}
 		return data;
+	}
+
+	/**
+	 * The row's top-level id: the first join path's first key expression on its table, or null
+	 * when the row doesn't hold that table.
+	 */
+	public String topId(Map<String, Map<String, Object>> tables, TableExpressions[][] myArray) {
+		Map<String, Object> columns = tables.get(myArray[0][0].getTable());
+		return columns == null ? null : MVELservice.execute(columns, myArray[0][0].getKey());
 	}
 }

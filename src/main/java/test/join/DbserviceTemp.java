@@ -66,15 +66,14 @@ public class DbserviceTemp {
 		        Map<String, Object> attributes = null;
 		        String columnName = null;
 		        String tableName = null;
-		        // Created once, not per row, so a column that is NULL in the current row still
-		        // carries its value from an earlier row.
-		        Map<String, Map<String, Object>> tables = new HashMap<>();
 		        Map data = new HashMap();
 		        int x = 0;
 		        
 		        // and add rows
 		        while (rs.next()) {
 		            x++;
+		            // Each row starts from empty tables, so a NULL column is left out of its record.
+		            Map<String, Map<String, Object>> tables = new HashMap<>();
 		            
 		            for (int i=1; i<=colmax; i++) {
 		            	

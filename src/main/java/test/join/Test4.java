@@ -129,11 +129,12 @@ public class Test4 {
 					System.out.println("Data :" + value);
 					//check if the row already exists
 					List<TableExpressions> TempArray = null;
-					if ( NestedArray.size()  > 0 ) {
+					if ( NestedArray.size()  > Integer.parseInt(key) ) {
 						TempArray = NestedArray.get(Integer.parseInt(key));
 					}
 					if ( TempArray  == null) {
 						TempArray =  new ArrayList <TableExpressions>();
+						NestedArray.add(Integer.parseInt(key),TempArray);
 					} 
 					TableExpressions config = new TableExpressions();
 					String[] parts = value.split(";");
@@ -149,7 +150,6 @@ public class Test4 {
 					} else {
 						TempArray.add(config);
 					}
-					NestedArray.add(Integer.parseInt(key),TempArray);
 				}
 			}
 			

@@ -133,12 +133,15 @@ public class Test5 {
 					
 					List<TableExpressions> TempArray=null;
 					
-					// get throws IndexOutOfBoundsException when key is past the end of the list.
-					if ( NestedArray.size() > 0 )
+					// The existing row at key is taken; otherwise it is made and added once. add(index,
+					// …) shifts later rows, so key must not exceed the current size.
+					if ( NestedArray.size() > Integer.parseInt(key) )
 						TempArray=NestedArray.get(Integer.parseInt(key));
 			
-					if ( TempArray == null )
+					if ( TempArray == null ) {
 						TempArray = new ArrayList<TableExpressions>();
+						NestedArray.add(Integer.parseInt(key),TempArray);
+					}
 					
 					TableExpressions config = new TableExpressions();
 					// The value needs at least two parts: the expression, then the table name,
@@ -157,10 +160,6 @@ public class Test5 {
 						TempArray.add(Integer.parseInt(key2),config);
 					else
 						TempArray.add(config);
-					
-					// add(index, …) inserts the row and shifts later rows, so key must not exceed
-					// the current size.
-					NestedArray.add(Integer.parseInt(key),TempArray);
 				
 				}
 				

@@ -1,6 +1,7 @@
 package test.join;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.datastax.driver.core.Cluster;
@@ -54,12 +55,25 @@ public class DdsDriversTest {
 	}
 
 	@Test
-	public void test5LoadsEachWholeProduct() throws Exception {
-		Fixtures.runJava(List.of(), "test.join.Test5", ARGS);
-		assertLoaded();
+	public void test5LoadsEachProductWithItsHoldingsAndItsRatings() throws Exception {
+		Fixtures.execute("drop table if exists rating", "create table rating (rating_id varchar(10) primary key, product_id varchar(10), grade varchar(5))",
+				"insert into rating values ('R1', 'P1', 'A'), ('R2', 'P1', 'B'), ('R3', 'P2', 'C')");
+		try {
+			String query = "select p.product_id as ProductID, p.product_type as ProductType, h.holding_id as HoldingID, h.amount as Amount,"
+					+ " r.rating_id as RatingID, r.grade as Grade from product p join holding h on h.product_id = p.product_id"
+					+ " join rating r on r.product_id = p.product_id order by p.product_id, h.holding_id, r.rating_id";
+			Fixtures.runJava(List.of(), "test.join.Test5", ARGS.replaceFirst("sourcequery=[^&]*", "sourcequery=" + query)
+					+ "&tablekey[1][0]=return ProductID;product&tablekey[1][1]=return RatingID;rating");
+			JSONObject product = assertLoaded();
+			assertEquals(2, product.getJSONArray("rating").size());
+			assertFalse(product.toString(), product.getJSONArray("holding").toString().contains("rating"));
+		} finally {
+			Fixtures.execute("drop table rating");
+		}
 	}
 
-	static void assertLoaded() {
+	/** Checks the two rows and P1's two holdings, and returns P1's record. */
+	static JSONObject assertLoaded() {
 		try (Session session = cluster.connect()) {
 			List<com.datastax.driver.core.Row> rows = session.execute("SELECT * FROM data.driver_rows WHERE ProductID = 'P1'").all();
 			assertEquals(1, rows.size());
@@ -68,6 +82,7 @@ public class DdsDriversTest {
 			assertEquals(2, product.getJSONArray("holding").size());
 			assertTrue(product.toString(), product.getJSONArray("holding").toString().contains("\"Amount\":\"250\""));
 			assertEquals(2, session.execute("SELECT count(*) FROM data.driver_rows").one().getLong(0));
+			return product;
 		}
 	}
 }
