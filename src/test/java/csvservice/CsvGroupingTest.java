@@ -1,7 +1,6 @@
 package csvservice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -60,10 +59,12 @@ public class CsvGroupingTest {
 	}
 
 	@Test
-	public void csvTestBuildsTwoLevels() throws Exception {
+	public void csvTestBuildsTwoLevelsEachWithItsOwnGroups() throws Exception {
 		Map<String, Level1> levels = CsvTest.execute2(file, "return Key;", ANIMAL, "if(Key != \"Key\")return SEGMENT;");
 		assertEquals(Set.of("PAYM", "PAYG"), levels.keySet());
-		assertEquals(Set.of("rac1", "rac3"), levels.get("PAYM").getLevel().get("RACCOON").getRow().keySet());
-		assertNull(levels.get("PAYG").getLevel().get("Key"));
+		assertEquals(Set.of("RACCOON", "PANTHER"), levels.get("PAYM").getLevel().keySet());
+		assertEquals(Set.of("rac1"), levels.get("PAYM").getLevel().get("RACCOON").getRow().keySet());
+		assertEquals(Set.of("RACCOON"), levels.get("PAYG").getLevel().keySet());
+		assertEquals(Set.of("rac3"), levels.get("PAYG").getLevel().get("RACCOON").getRow().keySet());
 	}
 }

@@ -71,15 +71,25 @@ public class JoinTest {
 	}
 
 	@Test
-	public void expressionsGroupOnTheLastColumnAndSkipNulls() throws Exception {
-		Fixtures.execute("drop table if exists customer", "create table customer (NAME varchar(20), CITY varchar(20), STATE varchar(2))",
-				"insert into customer values ('Ann', 'Albany', 'NY'), ('Bob', null, 'NY'), ('Cy', 'Fresno', 'CA')");
-		Map grouped = new Dbservice(Fixtures.connect()).query("select * from customer", List.of("return STATE;", "return NAME;"));
-		assertEquals(2, grouped.size());
-		Map<String, Map> ny = (Map) grouped.get("NY");
-		assertEquals(2, ny.size());
-		assertFalse(ny.get("Bob").containsKey("CITY"));
-		assertEquals("Fresno", ((Map) ((Map) grouped.get("CA")).get("Cy")).get("CITY"));
+	public void expressionsGroupLevelByLevelAndSkipNulls() throws Exception {
+		Fixtures.execute("drop table if exists customer", "create table customer (NAME varchar(20), CITY varchar(20), STATE varchar(2), PHONE varchar(20))",
+				"insert into customer values ('Ann', 'Albany', 'NY', '1'), ('Bob', 'Albany', 'NY', '2'), ('Dee', 'Buffalo', 'NY', '3'), ('Cy', 'Fresno', 'CA', '4'),"
+						+ " ('Eve', 'Fresno', 'CA', null)");
+		try {
+			Map grouped = new Dbservice(Fixtures.connect()).query("select * from customer", List.of("return STATE;", "return NAME;"));
+			assertEquals(2, grouped.size());
+			Map<String, Map> ca = (Map) grouped.get("CA");
+			assertEquals(2, ca.size());
+			assertFalse(ca.get("Eve").containsKey("PHONE"));
+			assertEquals("Fresno", ca.get("Cy").get("CITY"));
+
+			grouped = new Dbservice(Fixtures.connect()).query("select * from customer", List.of("return STATE;", "return CITY;", "return NAME;"));
+			Map<String, Map> ny = (Map) grouped.get("NY");
+			assertEquals(Set.of("Albany", "Buffalo"), ny.keySet());
+			assertEquals(Set.of("Ann", "Bob"), ny.get("Albany").keySet());
+		} finally {
+			Fixtures.execute("drop table customer");
+		}
 	}
 
 	@Test

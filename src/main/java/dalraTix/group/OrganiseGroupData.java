@@ -40,7 +40,7 @@ private static Logger theLogger = Logger.getLogger(
     {
       String expression = expressions[c];
       StrategySetName = (String)MVELservice.execute( attributes, expression );
-      tempdata = (Map)data.get(StrategySetName);
+      tempdata = (Map)lastdata.get(StrategySetName);
       if( tempdata == null)
         tempdata = new HashMap<String, Object>();
 
@@ -156,9 +156,9 @@ private static Logger theLogger = Logger.getLogger(
   }
 
   /**
-   * Adds the row to level 1. When expression2 also yields an id, it stores a Level1 wrapping l1
-   * under that id in l2. Both expressions are evaluated before either id is checked. Level 2 is
-   * only touched when level1id is not null.
+   * Adds the row to level 1. When expression2 also yields an id, the row goes into that id's own
+   * level-1 map in l2 (made there on its first row); otherwise into l1. Both expressions are
+   * evaluated before either id is checked. Level 2 is only touched when level1id is not null.
    */
   public static Map handletariffdatamvel3(Row row, Map<String, Record> l1,  Map<String, Level1> l2, String rowid, String expression1, String expression2) throws Exception
   {
@@ -185,6 +185,20 @@ private static Logger theLogger = Logger.getLogger(
 
       theLogger.info("In handletariffdatamvel3 - before record.put");
 
+      // Hierarchy Level 2: the level-1 map of this row's level-2 id
+      if( level2id != null)
+      {
+        Level1 templ1 = l2.get(level2id);
+        if( templ1 == null)
+        {
+          templ1 = new Level1();
+          templ1.setLevel1(new HashMap<String, Record>());
+          l2.put(level2id, templ1);
+          theLogger.info("templ1 ("+templ1+") to "+level2id+" added");
+        }
+        l1 = templ1.getLevel();
+      }
+
       if( l1 != null)
       {
       // An existing Record's row map is reused, so rows already filed under level1id are kept
@@ -208,24 +222,6 @@ private static Logger theLogger = Logger.getLogger(
       theLogger.info("In handletariffdatamvel3 - before l1.put(level1id, ir)");
 
       l1.put(level1id,ir);
-
-      theLogger.info("In handletariffdatamvel3 - before level2id");
-      // Hierarchy Level 2
-      if( level2id != null)
-      {
-        Level1 templ1 = new Level1();
-        // templ1 is given the whole l1 map, not only the level1id entry.
-        templ1.setLevel1(l1);
-
-        theLogger.info("In handletariffdatamvel3 - before record.put 1");
-
-        theLogger.info("In handletariffdatamvel3 - after record.put 2");
-
-        l2.put(level2id, templ1);
-
-        theLogger.info("templ1 ("+templ1+") to "+level2id+" added");
-      }
-
 
     }
 
