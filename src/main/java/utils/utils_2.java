@@ -70,13 +70,18 @@ public enum utils_2 {
 		return true;
 	}
 
+	/** The columns of the last header written; later calls lay their rows out by them. */
+	private static volatile List<String> headerColumns;
+
 	/**
-	 * The CSV form of an XML fragment: the elements at nesting level startingNestingLevel (1 = the
-	 * top-level elements) are the rows, their child elements the columns. The first line holds the
-	 * column names when addheader is true.
+	 * The CSV form of an XML fragment (a leading XML declaration is taken off): the elements with
+	 * child elements at nesting level startingNestingLevel (1 = the top-level elements) are the
+	 * rows, their child elements the columns. When addheader is true the first line holds the
+	 * column names; otherwise the rows follow the last header's columns, with an empty cell where
+	 * this fragment has no value.
 	 */
 	public static String converttoString(InputStream xml, int startingNestingLevel, boolean addheader) throws Exception {
-		String fragment = new String(xml.readAllBytes(), StandardCharsets.UTF_8);
+		String fragment = new String(xml.readAllBytes(), StandardCharsets.UTF_8).replaceFirst("^\\s*<\\?xml[^>]*\\?>", "");
 		Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 				.parse(new ByteArrayInputStream(("<root>" + fragment + "</root>").getBytes(StandardCharsets.UTF_8))).getDocumentElement();
 
@@ -89,6 +94,7 @@ public enum utils_2 {
 			}
 			rows = next;
 		}
+		rows.removeIf(row -> childElements(row).isEmpty());
 
 		List<String> columns = new ArrayList<String>();
 		List<Map<String, String>> values = new ArrayList<Map<String, String>>();
@@ -107,6 +113,9 @@ public enum utils_2 {
 		CSVWriter writer = new CSVWriter(sw);
 		if (addheader) {
 			writer.writeNext(columns.toArray(new String[0]));
+			headerColumns = columns;
+		} else if (headerColumns != null) {
+			columns = headerColumns;
 		}
 		for (Map<String, String> rowValues : values) {
 			String[] line = new String[columns.size()];

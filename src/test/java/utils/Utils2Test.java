@@ -25,10 +25,13 @@ public class Utils2Test {
 	}
 
 	@Test
-	public void converttoStringWritesRowsOfTheGivenLevel() throws Exception {
+	public void converttoStringWritesRowsOfTheGivenLevelUnderTheFirstHeader() throws Exception {
+		assertEquals("\"SAMP\"\n\"u241\"\n", csv("<users>" + RECORDS + "</users>", 1, true));
 		assertEquals("\"userid\",\"age\"\n\"u1\",\"30\"\n\"u2\",\"41\"\n", csv(RECORDS, 1, true));
 		assertEquals("\"u1\",\"30\"\n\"u2\",\"41\"\n", csv("<users>" + RECORDS + "</users>", 2, false));
-		assertEquals("\"SAMP\"\n\"u241\"\n", csv("<users>" + RECORDS + "</users>", 1, true));
+		assertEquals("\"u3\",\n\"u4\",\"52\"\n", csv("<SAMP><userid>u3</userid></SAMP><SAMP><age>52</age><userid>u4</userid></SAMP>", 1, false));
+		assertEquals("\"userid\",\"age\"\n\"u1\",\"30\"\n\"u2\",\"41\"\n",
+				csv("<?xml version=\"1.0\" encoding=\"UTF-8\"?><users><count>2</count>" + RECORDS + "</users>", 2, true));
 	}
 
 	@Test
