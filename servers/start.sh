@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Installs and starts what the loader's targets and tests need, all on 127.0.0.1:
 #   MariaDB (Debian's package) on 3306, a Kafka broker (one KRaft node, Maven Central) on 9092,
-#   a Cassandra server (Maven Central) on 9042, and the HTTP stand-in of stubs/ on 8089.
+#   a Cassandra server (Maven Central) on 9042, and the stand-ins of stubs/: HTTP on 8089, and the
+#   MySQL-protocol relay to MariaDB on 1521 (the examples' localhost:1521/xe).
 # Each one already answering is left as it is. The PIDs of those started go to $SERVERS_DIR/*.pid.
 set -eu
 here=$(cd "$(dirname "$0")" && pwd)
@@ -26,11 +27,13 @@ fi
 mysql <<'SQL'
 CREATE DATABASE IF NOT EXISTS test;
 CREATE DATABASE IF NOT EXISTS ddsloader_test;
+CREATE DATABASE IF NOT EXISTS xe;
 ALTER USER root@localhost IDENTIFIED VIA unix_socket OR mysql_native_password USING PASSWORD('<local-db-password>')
   OR mysql_native_password USING PASSWORD('db-password-placeholder');
 CREATE USER IF NOT EXISTS ddsloader@localhost IDENTIFIED BY 'ddsloader';
 GRANT ALL ON ddsloader_test.* TO ddsloader@localhost;
 GRANT ALL ON test.* TO ddsloader@localhost;
+GRANT ALL ON xe.* TO ddsloader@localhost;
 SQL
 
 # Kafka broker
@@ -96,7 +99,14 @@ if ! up 8089; then
   echo $! >"$run/stand-in.pid"
 fi
 
+# MySQL-protocol relay (the examples' database server at localhost:1521/xe)
+if ! up 1521; then
+  java "$here/../stubs/MysqlRelayStandIn.java" 1521 3306 >"$run/relay.log" 2>&1 &
+  echo $! >"$run/relay.pid"
+fi
+
 await 9092 kafka 90
 await 9042 cassandra 180
 await 8089 stand-in 60
-echo "MariaDB 3306, Kafka 9092, Cassandra 9042 and the HTTP stand-in 8089 are up on 127.0.0.1"
+await 1521 relay 60
+echo "MariaDB 3306, Kafka 9092, Cassandra 9042, the HTTP stand-in 8089 and the relay 1521 are up on 127.0.0.1"

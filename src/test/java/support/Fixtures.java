@@ -79,6 +79,11 @@ public class Fixtures {
 
 	/** Runs mainClass in a child JVM on the test class path and returns what it printed. */
 	public static String runJava(List<String> jvmOptions, String mainClass, String... args) throws Exception {
+		return runJavaIn(null, jvmOptions, mainClass, args);
+	}
+
+	/** runJava with the working directory dir (null: this one). */
+	public static String runJavaIn(File dir, List<String> jvmOptions, String mainClass, String... args) throws Exception {
 		List<String> command = new ArrayList<String>();
 		command.add(Path.of(System.getProperty("java.home"), "bin", "java").toString());
 		command.add("-cp");
@@ -88,7 +93,7 @@ public class Fixtures {
 		command.addAll(List.of(args));
 		File output = File.createTempFile("child", ".log");
 		output.deleteOnExit();
-		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output).start();
+		Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).redirectOutput(output).start();
 		boolean ended = process.waitFor(120, TimeUnit.SECONDS);
 		if (!ended) {
 			process.destroyForcibly();
