@@ -474,8 +474,10 @@ public class Dbservice {
 				}
 			// Once at least rowtoprocess rows (callers set that to the JDBC fetch size) are
 			// gathered, the batch is flushed at the first row of another top-level record, before
-			// that row is filed, so no record is split between batches. x then counts that row.
-			final String topid = OrganiseJoinData.INSTANCE.topId(tables, myArray);
+			// that row is filed, so no record is split between batches. x then counts that row. The
+			// top-level id is only compared from the rowtoprocess-th row on, so it is only evaluated
+			// there.
+			final String topid = x < rowtoprocess ? null : OrganiseJoinData.INSTANCE.topId(tables, myArray);
 			if(x>rowtoprocess && !Objects.equals(topid, lastid)) {
 				DdsBulkLoader.processDDS(data, targeturl,  targetdbusername,  targetdbpassword,  targettable,  cluster,  targetkeys,  BulkLoaderthreads,setdatasourcesMap, setaliasesMap, setkeyvaluepairsMap, mode, false);
 				x=1;
@@ -573,7 +575,7 @@ public class Dbservice {
 					}
 				}
 			// Flushed as the DDS reader does, never in the middle of a top-level record.
-			final String topid = OrganiseJoinData.INSTANCE.topId(tables, myArray);
+			final String topid = x < rowtoprocess ? null : OrganiseJoinData.INSTANCE.topId(tables, myArray);
 			if(x>rowtoprocess && !Objects.equals(topid, lastid)) {
 				KafkaBulkLoader.processKafka(data, targeturl,  targetdbusername,  targetdbpassword,  targettopic,  targetkeys,  BulkLoaderthreads,setdatasourcesMap, setaliasesMap, setkeyvaluepairsMap, mode, false);
 				x=1;
@@ -674,7 +676,7 @@ public class Dbservice {
 					}
 				}
 			// Flushed as the DDS reader does, never in the middle of a top-level record.
-			final String topid = OrganiseJoinData.INSTANCE.topId(tables, myArray);
+			final String topid = x < rowtoprocess ? null : OrganiseJoinData.INSTANCE.topId(tables, myArray);
 			if(x>rowtoprocess && !Objects.equals(topid, lastid)) {
 				HttpBulkLoader.processHttp(data, targeturl,  targetdbusername,  targetdbpassword,  targethttpmethod,  targetdataformat,  targetrootelement, targetkeys,  BulkLoaderthreads,setdatasourcesMap, setaliasesMap, setkeyvaluepairsMap,restresponsefilelocFileCountStream,restresponsefileformat, startingNestingLevel, mode, false);
 				x=1;
