@@ -541,6 +541,7 @@ public class Ddsloader {
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 
 		}
 
@@ -587,7 +588,7 @@ public class Ddsloader {
 
 						db.populateKafka(sourcequery, myStringArray, targeturl, targetusername, targetpassword, targettopic, targetkeys, Integer.parseInt(dbfetchsize),
 								Integer.parseInt(bulkloaderthreads), setdatasourcesMap, setaliasesMap, setkeyvaluepairsMap, setcolumnmappingMap,
-								Integer.parseInt(sourcereadintervalinimillisecs), mode);
+								sourcereadintervalinimillisecs == null ? 0 : Integer.parseInt(sourcereadintervalinimillisecs), mode);
 					} else {
 						theLogger.info("Kafka Batch Streamer Error Key is not valid, example : -licensekey KloadXXXX-XXXX-XXXX-XXXX-XXXX-XXXX-XXXX-XXXX");
 						theLogger.error("Kafka Batch Streamer Error Key is not valid, example : -licensekey KloadXXXX-XXXX-XXXX-XXXX-XXXX-XXXX-XXXX-XXXX");
@@ -604,7 +605,7 @@ public class Ddsloader {
 						db.populateHttp(sourcequery, matchingStringsMap, myStringArray, targeturl, targetusername, targetpassword, targethttpmethod, targetdataformat,
 								targetrootelement, targetkeys, Integer.parseInt(dbfetchsize), Integer.parseInt(bulkloaderthreads), setdatasourcesMap, setaliasesMap,
 								setkeyvaluepairsMap, setcolumnmappingMap, restresponsefilelocFileStream, restresponsefilelocFileCountStream, restresponsefileformat,
-								Integer.parseInt(sourcereadintervalinimillisecs), mode);
+								sourcereadintervalinimillisecs == null ? 0 : Integer.parseInt(sourcereadintervalinimillisecs), mode);
 
 						if (restresponsefilelocFileStream != null) {
 							restresponsefilelocFileStream.close();
@@ -637,13 +638,17 @@ public class Ddsloader {
 
 		} catch (SQLException ex) {
 			ex.printStackTrace();
+			System.exit(1);
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			System.exit(1);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			System.exit(1);
 		} catch (Exception e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 
 	}

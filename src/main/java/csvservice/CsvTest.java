@@ -45,19 +45,19 @@ public class CsvTest {
 		    while ((nextLine = reader.readNext()) != null) {
 		        // nextLine[] is an array of values from the line
 		    	int cc = 0;
-		        // The first line supplies the column names but is not skipped, so it also runs
-		        // through the steps below with each name mapped to itself.
+		        // The first line supplies the column names and is no data row.
 		        if (lc == 0) {
 		        	columnname = nextLine.clone();
 		        	for (cc=0;nextLine.length>cc;cc++) {
 		        	}
+		        	lc++;
+		        	continue;
 		        }
 		        Map<String,String> attribute = new HashMap<String,String>();
 		        int ci = 0;
-		        // Fields are matched to names by position. A line with more fields than the header
-		        // throws ArrayIndexOutOfBoundsException, and a shorter line leaves the trailing
-		        // columns absent.
-		        for (cc=0;nextLine.length>ci;ci++) {
+		        // Fields are matched to names by position. Fields past the header's are left out, and
+		        // a shorter line leaves the trailing columns absent.
+		        for (cc=0;nextLine.length>ci && columnname.length>ci;ci++) {
 		        	attribute.put(columnname[ci],nextLine[ci]);
 		        }
 		       	Row row = new Row();
@@ -77,11 +77,13 @@ public class CsvTest {
 		        }
 	        	lc++;
 		    }
+		    reader.close();
 	
 	    // The file is read a second time only to echo it as CSV on standard output; the returned
 	    // map does not depend on it.
 	    CSVReader reader2 = new CSVReader(new FileReader(inputfile));
 	    List<String[]> allElements = reader2.readAll();
+	    reader2.close();
 	    StringWriter sw = new StringWriter();
 	     
 	    CSVWriter writer = new CSVWriter(sw);
@@ -119,11 +121,13 @@ public class CsvTest {
 		        	columnname = nextLine.clone();
 		        	for (cc=0;nextLine.length>cc;cc++) {
 		        	}
+		        	lc++;
+		        	continue;
 		        }
 		        
 		        Map<String,String> attribute = new HashMap<String,String>();
 		        int ci = 0;
-		        for (cc=0;nextLine.length>ci;ci++) {
+		        for (cc=0;nextLine.length>ci && columnname.length>ci;ci++) {
 		        	attribute.put(columnname[ci],nextLine[ci]);
 		        }
 		       	Row row = new Row();
@@ -143,16 +147,17 @@ public class CsvTest {
 		        		l2m = OrganiseGroupData.handletariffdatamvel3(row,l1,l2,record,expression2,expression3);
 		        	} catch (Exception e) {
 		        		e.printStackTrace();
-		        		// Any failure in the grouping call ends the whole JVM, so callers never
-		        		// see an exception from this step.
-		        		System.exit(1);
+		        		// A failure in the grouping call is passed on to the caller.
+		        		throw new IOException(e);
 		        	}
 		        }
 	        	lc++;
 		    }
+		    reader.close();
 	
 	    CSVReader reader2 = new CSVReader(new FileReader(inputfile));
 	    List<String[]> allElements = reader2.readAll();
+	    reader2.close();
 	    StringWriter sw = new StringWriter();
 	     
 	    CSVWriter writer = new CSVWriter(sw);

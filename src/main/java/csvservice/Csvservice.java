@@ -38,19 +38,19 @@ public class Csvservice {
 		    while ((nextLine = reader.readNext()) != null) {
 		        // nextLine[] is an array of values from the line
 		    	int cc = 0;
-		        // The header line is not skipped; it also passes through handledatamvel with each
-		        // column name mapped to itself.
+		        // The header line gives the column names and is no data row.
 		        if (lc == 0) {
 		        	columnname = nextLine.clone();
 		        	for (cc=0;nextLine.length>cc;cc++) {
 		        		System.out.println("columnname : " + columnname[cc]);
 		        	}
+		        	lc++;
+		        	continue;
 		        }
 		        Map<String,Object> attribute = new HashMap<String,Object>();
 		        int ci = 0;
-		        // Values are matched to names by position, and a line longer than the header
-		        // throws ArrayIndexOutOfBoundsException.
-		        for (cc=0;nextLine.length>ci;ci++) {
+		        // Values are matched to names by position, and values past the header's are left out.
+		        for (cc=0;nextLine.length>ci && columnname.length>ci;ci++) {
 		        	attribute.put(columnname[ci],nextLine[ci]);
 		        }
 
@@ -58,9 +58,11 @@ public class Csvservice {
 		        
 	        	lc++;
 		    }
+		    reader.close();
 	
 	    CSVReader reader2 = new CSVReader(new FileReader(inputfile));
 	    List<String[]> allElements = reader2.readAll();
+	    reader2.close();
 	    StringWriter sw = new StringWriter();
 	     
 	    CSVWriter writer = new CSVWriter(sw);
@@ -94,10 +96,12 @@ public class Csvservice {
 	        	for (cc=0;nextLine.length>cc;cc++) {
 	        		System.out.println("columnname : " + columnname[cc]);
 	        	}
+	        	lc++;
+	        	continue;
 	        }
 	        Map<String,String> attribute = new HashMap<String,String>();
 	        int ci = 0;
-	        for (cc=0;nextLine.length>ci;ci++) {
+	        for (cc=0;nextLine.length>ci && columnname.length>ci;ci++) {
 	        	attribute.put(columnname[ci],nextLine[ci]);
 	        }
 	       	Row row = new Row();
@@ -106,15 +110,17 @@ public class Csvservice {
 	        if (record != null && record.length() > 0) {
 	        	records.put(record, row);
 	        }
-	        // This call runs for every row, including the header, and receives null or empty keys
-	        // too; only records skips those.
+	        // This call runs for every data row and receives null or empty keys too; only records
+	        // skips those.
 	        l1 = OrganiseGroupData.handletariffdatamvel(attribute,l1,record,expression2);
         	lc++;
 	    }
+	    reader.close();
 
     // The file is read again only to echo it on standard output.
     CSVReader reader2 = new CSVReader(new FileReader(inputfile));
     List<String[]> allElements = reader2.readAll();
+	    reader2.close();
     StringWriter sw = new StringWriter();
      
     CSVWriter writer = new CSVWriter(sw);

@@ -37,10 +37,9 @@ public class Dbservice {
 
 	private static Logger theLogger = Logger.getLogger(Dbservice.class.getName());
 	/**
-	 * conn is static, so every constructor replaces the one connection all instances share.
-	 * synchronized locks each instance, not this shared connection.
+	 * Each instance has its own connection, which its synchronized methods lock.
 	 */
-	static Connection conn;
+	Connection conn;
 	
 	public Dbservice(Connection connection){
 		conn=connection;
@@ -55,7 +54,7 @@ public class Dbservice {
 		conn = DriverManager.getConnection("jdbc:mysql://"+db_file_name_prefix, "root", "db-password-placeholder");
 	}
 	
-	public Dbservice(final String db_file_name_prefix,  final String user, final String pass) {
+	public Dbservice(final String db_file_name_prefix,  final String user, final String pass) throws SQLException {
 		try {
 			Class.forName("com.mysql.jdbc.Driver").newInstance();
 		} catch (InstantiationException e1) {
@@ -65,12 +64,12 @@ public class Dbservice {
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
 		}
-		// Failures are only printed, and conn then keeps its previous value, which may be another
-		// instance's connection or null.
+		// A connection that fails is printed and thrown, so no instance is made without one.
 		try {
 			conn = DriverManager.getConnection(db_file_name_prefix, user, pass);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	
@@ -89,6 +88,7 @@ public class Dbservice {
         	if (rs.next()) {
         		selectSQLcountInt = rs.getInt(1);
         	}
+        	st.close();
 		} catch (SQLException e) {
 		      e.printStackTrace();
 		}
@@ -195,14 +195,14 @@ public class Dbservice {
 			theLogger.debug("In rs rownum mod :"+rs.getRow() % setFetchSize);
 			final Map data=populateDataDo(rs, myArray);
 
-			DdsBulkLoader.processDDS(data, targeturl,  targetdbusername,  targetdbpassword,  targettable,  cluster,  targetkeys,  BulkLoaderthreads,setdatasourcesMap, setaliasMap, setkeyvaluepairsMap, targettable, true);
+			DdsBulkLoader.processDDS(data, targeturl,  targetdbusername,  targetdbpassword,  targettable,  cluster,  targetkeys,  BulkLoaderthreads,setdatasourcesMap, setaliasMap, setkeyvaluepairsMap, mode, true);
 		}
 		st.close();
 		return 0;
 	}
 	
 	/**
-	 * Closes the shared static connection, so every instance loses it.
+	 * Closes this instance's connection.
 	 */
 	public void shutdown() throws SQLException {
 		conn.close();
@@ -313,7 +313,7 @@ public class Dbservice {
 	}
 	
 	// for JDBC
-	public  Dbservice(final String db_file_name_prefix, final String dbdriver,final String dbuser, final String dbpassword) {
+	public  Dbservice(final String db_file_name_prefix, final String dbdriver,final String dbuser, final String dbpassword) throws SQLException {
 		try {
 			Class.forName(dbdriver).newInstance();
 		} catch (InstantiationException e) {
@@ -329,6 +329,7 @@ public class Dbservice {
 			conn = DriverManager.getConnection(db_file_name_prefix, dbuser, dbpassword);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	
@@ -641,7 +642,8 @@ public class Dbservice {
 						
 						// Renaming through matchingStringsMap is decided once, from the label of
 						// column 1 on the first row, and only when that value is non-null. Once
-						// on, it applies to every later column and row.
+						// on, it applies to every later column and row; a label the map lacks
+						// stays as it is.
 						if(x==1 && i==1) {
 							if(matchingStringsMap.containsValue(columnName)) {
 								toUpper=true;
@@ -649,7 +651,7 @@ public class Dbservice {
 						}
 
 						if(toUpper) {
-							columnName=(String)matchingStringsMap.get(columnName);
+							columnName=(String)matchingStringsMap.getOrDefault(columnName, columnName);
 						}
 						
 						if(tableName==null) {
@@ -740,6 +742,7 @@ public class Dbservice {
 							int tsearch=1;
 							while(meta.getTableName(tsearch)==null) {
 								tsearch++;
+								if(meta.getTableName(tsearch)==null) break;
 							}
 							tableName = meta.getTableName(tsearch);
 						}

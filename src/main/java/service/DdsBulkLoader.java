@@ -47,15 +47,16 @@ public class DdsBulkLoader {
   }
 
   /**
-   * Failures are rethrown on an executor thread, so they do not reach the caller of ingest and the
-   * remaining rows are still sent.
+   * A failure is kept, so the remaining rows are still sent and ingest then throws it.
    */
   public static class IngestCallback implements FutureCallback<ResultSet> {
+    volatile Throwable failure;
+
     public void onSuccess(ResultSet result) {
     }
 
     public void onFailure(Throwable t) {
-      throw new RuntimeException(t);
+      failure = t;
     }
   }
 
@@ -79,18 +80,20 @@ public class DdsBulkLoader {
     // At most MAX_IN_FLIGHT inserts wait for an answer at once, so the driver's pool never turns
     // one away, and every insert has been answered before the executor is shut down.
     Semaphore inFlight = new Semaphore(MAX_IN_FLIGHT);
+    IngestCallback callback = new IngestCallback();
     while (boundItemsIterator.hasNext()) {
       BoundStatement boundStatement = statement.bind(boundItemsIterator.next());
       inFlight.acquire();
       ResultSetFuture future = session.executeAsync(boundStatement);
-      Futures.addCallback(future, new IngestCallback(), executor);
+      Futures.addCallback(future, callback, executor);
       future.addListener(inFlight::release, MoreExecutors.directExecutor());
     }
     inFlight.acquire(MAX_IN_FLIGHT);
 
     executor.shutdown();
     // On success only the session is closed, and the cluster stays with the caller. On
-    // interruption the cluster is closed as well, and the interrupt is not passed on.
+    // interruption the cluster is closed as well, and the interrupt is not passed on. A failed
+    // insert is thrown after that.
     try {
       // Long.MAX_VALUE nanoseconds is about 292 years, so this waits without a practical limit.
       executor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
@@ -99,6 +102,7 @@ public class DdsBulkLoader {
     	 session.close();
     	 cluster.close();
     }
+    if (callback.failure != null) throw new RuntimeException(callback.failure);
   }
 
   /**
@@ -172,9 +176,9 @@ public class DdsBulkLoader {
           List<Object> objlist = new ArrayList<Object>();
           jsonObject = (JSONObject) jsonArray1.get(parentArrayi);
 
-          // The first row takes the first data source. Each later row advances to the next one
-          // while any remain, after which the last is reused. With sources a and b and three
-          // elements, the rows get a, b, b. An empty setdatasourcesMap fails on the first row.
+          // Each element gives one row for each data source in turn: with sources a and b and
+          // two elements, the rows get a, b, a, b. An empty setdatasourcesMap fails on the first
+          // row.
           if (ds_ == null )
           {
             keyds_ = (String)it.next();
@@ -200,8 +204,6 @@ public class DdsBulkLoader {
           if (ds_.equals("top_"))
           {
             data_ = jsonObject.toString();
-            parentArrayi++;
-            childArrayi = 0;
           }
           else
           {
@@ -212,9 +214,14 @@ public class DdsBulkLoader {
                   childdata = (JSONObject) jsonObject.get(ds_);
                   data_ = childdata.toString();
               }
+          }
 
-              parentArrayi++;
-              childArrayi = 0;
+          // After the last data source the next element starts again from the first
+          if (childArrayi == childsize)
+          {
+            parentArrayi++;
+            childArrayi = 0;
+            it = setdatasourcesMap.keySet().iterator();
           }
 
 

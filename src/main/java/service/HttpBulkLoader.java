@@ -26,6 +26,7 @@ import java.util.regex.Pattern;
 import net.sf.json.JSONArray;
 
 import okhttp3.Call;
+import okhttp3.Credentials;
 import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -132,8 +133,9 @@ public class HttpBulkLoader {
                		// Formats are matched by substring of the upper-cased value, so
                		// targetdataformat must not be null and "ROOT_XML" both wraps and converts.
                		// For example, {"a":1} is sent as {"<ddsfirstkey>":{"a":1}}. The last element
-               		// must be JSON object text: array text throws JSONException here, before the
-               		// try below, and that ends the whole loop.
+               		// must be JSON object text: array text throws JSONException, which is printed
+               		// like a failed request, and the next record is sent.
+               		try {
                		if((targetdataformat.toUpperCase()).contains("ROOT") ) {
                			
                			JSONObject jsontemp = new JSONObject(ObjectArray[i].toString());
@@ -173,8 +175,9 @@ public class HttpBulkLoader {
 			            .post(body)
 			            .build();
 					}
+					// Credentials, where given, go with each request as basic authentication
+					if (targetusername != null && targetpassword != null) request = request.newBuilder().header("Authorization", Credentials.basic(targetusername, targetpassword)).build();
 					Call call = client.newCall(request);
-					try {
 						// Calls are synchronous, so records are sent one after another on the
 						// calling thread, in iterator order.
 						Response response = call.execute();
@@ -302,8 +305,8 @@ public class HttpBulkLoader {
 					.build();
 
  			Request request;
-	 		// GET is chosen by the data format value here, and that GET carries no body.
-	 		if((targetdataformat.toUpperCase()).contains("GET") ) {
+	 		// A method containing GET sends a GET, which carries no body.
+	 		if((targethttpmethod.toUpperCase()).contains("GET") ) {
 	 			request = new Request.Builder()
 	                    .url(targeturl)
 	                    .build();
@@ -314,8 +317,10 @@ public class HttpBulkLoader {
 			            .url(targeturl)
 			            .post(body)
 			            .build();			 		}
+			if (targetdbusername != null && targetdbpassword != null) request = request.newBuilder().header("Authorization", Credentials.basic(targetdbusername, targetdbpassword)).build();
 			Call call = client.newCall(request);
 			Response response = call.execute();
+			response.close();
 
         }
         
@@ -368,8 +373,7 @@ public class HttpBulkLoader {
             		if (parentArrayi==0) {
         				theLogger.debug("The jsonString1: " + jsonString);            			
             		}
-                	// One row is produced per parent record. The number of data sources does not
-                	// change the row count.
+                	// One row is produced per parent record and data source.
                 	return (parentsize == parentArrayi) ? false : true;  
                 }
 
@@ -377,9 +381,8 @@ public class HttpBulkLoader {
                 public Object[] next() {
                 	List<Object> objlist = new ArrayList<Object>();
                 	jsonObject = (net.sf.json.JSONObject) jsonArray1.get(parentArrayi);	
-                	// The data source iterator moves one step per row, so row i uses data source i
-                	// and the last source repeats once they run out. For example, sources
-                	// {a:"top_", b:"orders"} with three parents give top_, orders, orders. An
+                	// Each parent takes every data source in turn. For example, sources
+                	// {a:"top_", b:"orders"} with two parents give top_, orders, top_, orders. An
                 	// empty map throws NoSuchElementException on the first row.
                 	if (ds_ == null) {
 	                	keyds_ = (String) (it.next());
@@ -400,8 +403,6 @@ public class HttpBulkLoader {
                 	if (ds_.equals("top_")){
                 		theLogger.debug("The top_ jsonObject: " + jsonObject);                		             		
                 		data_ = jsonObject.toString();
-                		parentArrayi++;
-                		childArrayi=0;
                 		
              		} else {       
                 		if (jsonObject.get(ds_) instanceof net.sf.json.JSONArray) {
@@ -412,10 +413,14 @@ public class HttpBulkLoader {
 	                		childdata = (net.sf.json.JSONObject) jsonObject.get(ds_);
 	                		data_ = childdata.toString();	                		
 	                	}
-                		parentArrayi++;
-                		childArrayi=0;
              			
              		}
+                	// After the last data source the next parent starts again from the first
+                	if (childArrayi == childsize) {
+                		parentArrayi++;
+                		childArrayi=0;
+                		it = setdatasourcesMap.keySet().iterator();
+                	}
                 	for(int tkc=0; targetkeys.length > tkc; tkc++) {
                     	targetkey = targetkeys[tkc];
 

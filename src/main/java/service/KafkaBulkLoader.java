@@ -173,8 +173,9 @@ public class KafkaBulkLoader {
                 	targetkey = targetkeys[tkc];
                 	theLogger.info("ddsfirstkey: " + ddsfirstkey);
                 	theLogger.info("targetkey: " + targetkey);
-                	jsonArray1=(net.sf.json.JSONArray) jsonObject.get(ddsfirstkey);
-                	// Only the first record of the array is used
+                	// The array is taken from the joined object once; after that jsonObject is its
+                	// first record. Only the first record of the array is used
+                	if (tkc == 0) jsonArray1=(net.sf.json.JSONArray) jsonObject.get(ddsfirstkey);
                 	for (int i = 0; i < jsonArray1.size(); i++) {
                 		jsonObject = (net.sf.json.JSONObject) jsonArray1.getJSONObject(i);	
                 		break;
@@ -195,7 +196,8 @@ public class KafkaBulkLoader {
     }
     
     /**
-     * Streams every parent record as its own message, using the row iterator and ingest.
+     * Streams every parent record as its own message for each data source, using the row iterator
+     * and ingest.
      */
     public static void processKafka(Map data, String targeturl, String targetdbusername, String targetdbpassword, String targettopic, String[] targetkeys, int BulkLoaderthreads, Map setdatasourcesMap, Map setaliasesMap, Map setkeyvaluepairsMap, String mode, boolean exitpoc) throws InterruptedException, SQLException, IOException, Exception{
 
@@ -274,8 +276,6 @@ public class KafkaBulkLoader {
                 	if (ds_.equals("top_")){
                 		theLogger.debug("The top_ jsonObject: " + jsonObject);                		             		
                 		data_ = jsonObject.toString();
-                		parentArrayi++;
-                		childArrayi=0;
                 		
              		} else {       
                 		if (jsonObject.get(ds_) instanceof net.sf.json.JSONArray) {
@@ -286,10 +286,14 @@ public class KafkaBulkLoader {
 	                		childdata = (net.sf.json.JSONObject) jsonObject.get(ds_);
 	                		data_ = childdata.toString();	                		
 	                	}
-                		parentArrayi++;
-                		childArrayi=0;
              			
              		}
+                	// After the last data source the next parent starts again from the first
+                	if (childArrayi == childsize) {
+                		parentArrayi++;
+                		childArrayi=0;
+                		it = setdatasourcesMap.keySet().iterator();
+                	}
                 	for(int tkc=0; targetkeys.length > tkc; tkc++) {
                     	targetkey = targetkeys[tkc];
 	                    	// The first target key value becomes the Kafka message key in ingest,

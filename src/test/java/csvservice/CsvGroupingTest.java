@@ -1,18 +1,24 @@
 package csvservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import javabean.Level1;
+import javabean.Record;
 import javabean.Row;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import dalraTix.group.OrganiseGroupData;
 
 /**
  * The CSV grouping jobs of Csvservice and CsvTest on a small tariff file.
@@ -33,6 +39,7 @@ public class CsvGroupingTest {
 	@Test
 	public void csvserviceNestsRowsByEachExpression() throws Exception {
 		Map data = Csvservice.execute(file, List.of("return SEGMENT;", "return Key;"));
+		assertEquals(Set.of("PAYM", "PAYG"), data.keySet());
 		Map<String, Map> paym = (Map) data.get("PAYM");
 		assertEquals(Set.of("rac1", "pan2"), paym.keySet());
 		assertEquals("WEB", paym.get("pan2").get("css_code"));
@@ -54,7 +61,7 @@ public class CsvGroupingTest {
 		assertEquals(Set.of("rac1", "rac3"), groups.get("RACCOON").keySet());
 
 		Map<String, Row> keyed = CsvTest.execute(file, "return Key;", null);
-		assertEquals(Set.of("Key", "rac1", "pan2", "rac3"), keyed.keySet());
+		assertEquals(Set.of("rac1", "pan2", "rac3"), keyed.keySet());
 		assertEquals("PAYG", keyed.get("rac3").getAttribute().get("SEGMENT"));
 	}
 
@@ -66,5 +73,19 @@ public class CsvGroupingTest {
 		assertEquals(Set.of("rac1"), levels.get("PAYM").getLevel().get("RACCOON").getRow().keySet());
 		assertEquals(Set.of("RACCOON"), levels.get("PAYG").getLevel().keySet());
 		assertEquals(Set.of("rac3"), levels.get("PAYG").getLevel().get("RACCOON").getRow().keySet());
+
+		assertThrows(IOException.class, () -> CsvTest.execute2(file, "return Key;", ANIMAL, "return NoSuchColumn;"));
+	}
+
+	@Test
+	public void aLevelKeepsEachRowFiledUnderTheSameKey() throws Exception {
+		Level1 level = new Level1();
+		level.setLevel1(new HashMap<String, Record>());
+		for (String key : List.of("rac1", "rac3")) {
+			Row row = new Row();
+			row.setAttribute(Map.of("Key", key));
+			OrganiseGroupData.handletariffdatamvel2(row, level, key, ANIMAL);
+		}
+		assertEquals(Set.of("rac1", "rac3"), level.getLevel().get("RACCOON").getRow().keySet());
 	}
 }

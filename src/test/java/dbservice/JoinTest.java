@@ -2,11 +2,16 @@ package dbservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+
+import dalraTix.join.CopyOfFindandInsert;
 
 import hashToJson.join.GenJsonJoin;
 import hashToXml.join.GenXmlJoin;
 
+import java.sql.SQLException;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -68,6 +73,25 @@ public class JoinTest {
 		} finally {
 			Fixtures.execute("delete from product where product_id = 'P3'", "delete from holding where holding_id = 'H4'");
 		}
+	}
+
+	@Test
+	public void eachInstanceKeepsItsOwnConnectionAndABadUrlFailsAtOnce() throws Exception {
+		Dbservice products = new Dbservice(Fixtures.URL, Fixtures.DRIVER, Fixtures.USER, Fixtures.PASSWORD);
+		new Dbservice("jdbc:mysql://localhost:3306/test", Fixtures.DRIVER, Fixtures.USER, Fixtures.PASSWORD);
+		assertEquals(2, products.getTotalnumberOfRowsFromSelectSQL("select * from product"));
+		assertThrows(SQLException.class, () -> new Dbservice("jdbc:mysql://localhost:3306/no_such_db", Fixtures.DRIVER, Fixtures.USER, Fixtures.PASSWORD));
+	}
+
+	@Test
+	public void execute2FilesARecordUnderTheIdPathItIsGiven() throws Exception {
+		TableExpressions[] path = Fixtures.productPath()[0];
+		Map holdings = new HashMap(Map.of("H1", new HashMap()));
+		Map rowset = new HashMap(Map.of("P1", new HashMap(Map.of("holding", holdings))));
+		CopyOfFindandInsert.INSTANCE.execute2(rowset, Map.of("Amount", "5"), "H2", "holding", new TableExpressions[] { path[0] }, new String[] { "P1" });
+		assertEquals(Set.of("H1", "H2"), holdings.keySet());
+		CopyOfFindandInsert.INSTANCE.execute2(rowset, Map.of("Grade", "A"), "R1", "rating", path, new String[] { "P1", "H1" });
+		assertEquals(Map.of("R1", Map.of("Grade", "A")), ((Map) holdings.get("H1")).get("rating"));
 	}
 
 	@Test

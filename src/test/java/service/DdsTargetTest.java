@@ -1,6 +1,7 @@
 package service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.datastax.driver.core.Cluster;
@@ -78,30 +79,30 @@ public class DdsTargetTest {
 	public void aRecordWhoseRowsSpanTwoBatchesIsLoadedWhole() throws Exception {
 		Fixtures.runJava(List.of(), "service.DdsTargetTest", "1");
 		try (Session session = cluster.connect()) {
-			Row p1 = session.execute("SELECT * FROM data.product_holdings WHERE ProductID = 'P1'").one();
-			assertEquals("top_", p1.getString("ds_"));
+			Row p1 = session.execute("SELECT * FROM data.product_holdings WHERE ProductID = 'P1' AND ds_ = 'top_'").one();
 			assertEquals(2, JSONObject.fromObject(p1.getString("data_")).getJSONArray("Holdings").size());
 		}
 	}
 
 	@Test
-	public void joinedProductsAreLoadedOneRowEach() throws Exception {
+	public void aRowTheServerRefusesFailsTheLoad() {
+		assertThrows(RuntimeException.class, () -> DdsBulkLoader.processDDS(Map.of("product", Map.of("B1", Map.of("ProductType", "LOAN"))), "127.0.0.1", null, null,
+				"data.bulk_rows", cluster, new String[] { "ProductID" }, 2, Map.of("whole", "top_"), null, null, null, false));
+	}
+
+	@Test
+	public void eachJoinedProductIsLoadedOnceForEachDataSource() throws Exception {
 		Fixtures.runJava(List.of(), "service.DdsTargetTest");
-		Map<String, Row> rows = new HashMap<String, Row>();
 		try (Session session = cluster.connect()) {
-			for (Row row : session.execute("SELECT * FROM data.product_holdings")) {
-				rows.put(row.getString("productid"), row);
+			assertEquals(4, session.execute("SELECT count(*) FROM data.product_holdings").one().getLong(0));
+			for (String id : List.of("P1", "P2")) {
+				JSONObject product = JSONObject.fromObject(session.execute("SELECT data_ FROM data.product_holdings WHERE ProductID = ? AND ds_ = 'top_'", id).one().getString(0));
+				assertEquals(id, product.getString("ProductID"));
+				JSONArray held = JSONArray.fromObject(session.execute("SELECT data_ FROM data.product_holdings WHERE ProductID = ? AND ds_ = 'Holdings'", id).one().getString(0));
+				assertEquals(product.getJSONArray("Holdings"), held);
+				assertEquals(id.equals("P1") ? 2 : 1, held.size());
+				assertTrue(held.getJSONObject(0).has("Amount"));
 			}
 		}
-		assertEquals(2, rows.size());
-		Row whole = rows.get("P1").getString("ds_").equals("top_") ? rows.get("P1") : rows.get("P2");
-		Row holdings = whole == rows.get("P1") ? rows.get("P2") : rows.get("P1");
-		assertEquals("Holdings", holdings.getString("ds_"));
-		JSONObject product = JSONObject.fromObject(whole.getString("data_"));
-		assertEquals(product.getString("ProductID"), whole.getString("productid"));
-		assertEquals(product.getString("ProductID").equals("P1") ? 2 : 1, product.getJSONArray("Holdings").size());
-		JSONArray held = JSONArray.fromObject(holdings.getString("data_"));
-		assertEquals(holdings.getString("productid").equals("P1") ? 2 : 1, held.size());
-		assertTrue(held.getJSONObject(0).has("Amount"));
 	}
 }

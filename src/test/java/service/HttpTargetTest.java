@@ -4,16 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.common.io.CountingOutputStream;
+import com.sun.net.httpserver.HttpServer;
 
 import dbservice.Dbservice;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.Credentials;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,21 +39,29 @@ public class HttpTargetTest {
 		Fixtures.createProducts();
 	}
 
-	/** Ddsloader's call for -targethttpmethod args[0] -targetdataformat args[1] -targeturl args[2] -restresponsefileloc args[3] [-restresponsefileformat args[4]]. */
+	/**
+	 * Ddsloader's call for -targethttpmethod args[0] -targetdataformat args[1] -targeturl args[2] -restresponsefileloc args[3] [-restresponsefileformat args[4]]
+	 * -setdatasources "top_ eq whole;holding eq holdings", and -sourcequery the property sourcequery where it is set. A holdings array is no JSON object, so only the whole products are sent.
+	 */
 	public static void main(String[] args) throws Exception {
 		FileOutputStream file = new FileOutputStream(args[3]);
-		new Dbservice(Fixtures.URL, Fixtures.DRIVER, Fixtures.USER, Fixtures.PASSWORD).populateHttp(Fixtures.PRODUCTS_SQL,
-				utils_2.INSTANCE.matchingStrings(Fixtures.PRODUCTS_SQL, " (.*?)_dot_", ".* \\s*(.*)"), Fixtures.productPath(), args[2], null, null, args[0], args[1],
-				null, new String[] { "ProductID" }, 100, 2, Map.of("whole", "top_"), new HashMap<String, String>(), new HashMap<String, String>(),
+		String sql = System.getProperty("sourcequery", Fixtures.PRODUCTS_SQL);
+		new Dbservice(Fixtures.URL, Fixtures.DRIVER, Fixtures.USER, Fixtures.PASSWORD).populateHttp(sql,
+				utils_2.INSTANCE.matchingStrings(sql, " (.*?)_dot_", ".* \\s*(.*)"), Fixtures.productPath(), args[2], null, null, args[0], args[1],
+				null, new String[] { "ProductID" }, 100, 2, Map.of("whole", "top_", "holdings", "holding"), new HashMap<String, String>(), new HashMap<String, String>(),
 				new HashMap<String, String>(), file, new CountingOutputStream(file), args.length > 4 ? args[4] : null, 0, null);
 	}
 
 	static String load(String... args) throws Exception {
+		return load(List.of(), args);
+	}
+
+	static String load(List<String> jvmOptions, String... args) throws Exception {
 		File responses = File.createTempFile("responses", ".txt");
 		responses.deleteOnExit();
 		List<String> all = new ArrayList<String>(List.of(args));
 		all.add(3, responses.getPath());
-		Fixtures.runJava(List.of(), "service.HttpTargetTest", all.toArray(new String[0]));
+		Fixtures.runJava(jvmOptions, "service.HttpTargetTest", all.toArray(new String[0]));
 		return Files.readString(responses.toPath());
 	}
 
@@ -57,6 +70,12 @@ public class HttpTargetTest {
 		String responses = load("POST", "JSON", STAND_IN + "/products");
 		assertTrue(responses, responses.contains("\"ProductID\":\"P1\"") && responses.contains("\"ProductID\":\"P2\""));
 		assertTrue(responses, responses.contains("\"HoldingID\":\"H3\""));
+	}
+
+	@Test
+	public void aColumnThatTheQueryDoesNotAliasKeepsItsLabel() throws Exception {
+		String responses = load(List.of("-Dsourcequery=" + Fixtures.PRODUCTS_SQL.replace("ProductType_dot_product_", "ProductType")), "POST", "JSON", STAND_IN + "/products");
+		assertTrue(responses, responses.contains("\"ProductType\":\"SAVINGS\"") && responses.contains("\"ProductType\":\"LOAN\""));
 	}
 
 	@Test
@@ -71,6 +90,28 @@ public class HttpTargetTest {
 	public void getFillsThePlaceholderFromEachProduct() throws Exception {
 		String responses = load("GET", "JSON", STAND_IN + "/products/[ProductID]");
 		assertTrue(responses, responses.contains("\"path\":\"/products/P1\"") && responses.contains("\"path\":\"/products/P2\""));
+	}
+
+	@Test
+	public void requestsCarryTheGivenMethodAndCredentials() throws Exception {
+		List<String> seen = new CopyOnWriteArrayList<String>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			seen.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Authorization"));
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/products";
+			new HttpBulkLoader(1, url).ingest(List.<Object[]>of(new Object[] { "P1", "top_", "{\"ProductID\":\"P1\"}" }).iterator(), "loader", "secret", url, "POST",
+					"JSON", null, "product", null, null, 1);
+			HttpBulkLoader.processHttpLight(Map.of("product", Map.of("P1", Map.of("ProductID", "P1"))), url, "JSON", null, null, "GET", new String[] { "ProductID" }, 1,
+					Map.of("whole", "top_"), null, null, null, false);
+			assertEquals(List.of("POST " + Credentials.basic("loader", "secret"), "GET null"), seen);
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test

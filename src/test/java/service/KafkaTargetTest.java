@@ -8,12 +8,14 @@ import dbservice.Dbservice;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 
+import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
 import org.apache.kafka.clients.consumer.ConsumerRecord;
@@ -37,35 +39,42 @@ public class KafkaTargetTest {
 		Fixtures.createProducts();
 	}
 
-	/** Ddsloader's call for -targettopic args[0] -targetkeys ProductID -setdatasources "top_ eq whole" -test testjson. */
+	/** Ddsloader's call for -targettopic args[0] -targetkeys ProductID -setdatasources "top_ eq whole;holding eq holdings" -test testjson. */
 	public static void main(String[] args) throws Exception {
 		new Dbservice(Fixtures.URL, Fixtures.DRIVER, Fixtures.USER, Fixtures.PASSWORD).populateKafka(Fixtures.PRODUCTS_SQL, Fixtures.productPath(), BROKER, null,
-				null, args[0], new String[] { "ProductID" }, 100, 2, Map.of("whole", "top_"), new HashMap<String, String>(), new HashMap<String, String>(),
+				null, args[0], new String[] { "ProductID" }, 100, 2, Map.of("whole", "top_", "holdings", "holding"), new HashMap<String, String>(), new HashMap<String, String>(),
 				new HashMap<String, String>(), 0, "testjson");
 	}
 
 	@Test
-	public void eachProductIsOneRecordKeyedByItsId() throws Exception {
+	public void eachProductIsOneRecordForEachDataSourceKeyedByItsId() throws Exception {
 		String topic = "products-" + UUID.randomUUID();
 		String output = Fixtures.runJava(List.of(), "service.KafkaTargetTest", topic);
 		assertTrue(output, output.contains("Mode jsonString: {\"product\":["));
-		List<ConsumerRecord<String, String>> records = consume(topic, 2);
-		assertEquals(2, records.size());
-		Set<String> keys = Set.of(records.get(0).key(), records.get(1).key());
-		assertEquals(Set.of("P1", "P2"), keys);
+		List<ConsumerRecord<String, String>> records = consume(topic, 4);
+		assertEquals(4, records.size());
+		Set<String> sent = new HashSet<String>();
 		for (ConsumerRecord<String, String> record : records) {
-			JSONObject product = JSONObject.fromObject(record.value());
-			assertEquals(record.key(), product.getString("ProductID"));
-			assertEquals(record.key().equals("P1") ? 2 : 1, product.getJSONArray("holding").size());
+			int holdings = record.key().equals("P1") ? 2 : 1;
+			if (record.value().startsWith("[")) {
+				assertEquals(holdings, JSONArray.fromObject(record.value()).size());
+				sent.add(record.key() + " holding");
+			} else {
+				JSONObject product = JSONObject.fromObject(record.value());
+				assertEquals(record.key(), product.getString("ProductID"));
+				assertEquals(holdings, product.getJSONArray("holding").size());
+				sent.add(record.key() + " top_");
+			}
 		}
+		assertEquals(Set.of("P1 top_", "P1 holding", "P2 top_", "P2 holding"), sent);
 	}
 
 	@Test
 	public void processKafkaWithoutExitFlagSendsTheFirstRecordOnly() throws Exception {
 		String topic = "first-" + UUID.randomUUID();
-		Map data = new Dbservice(Fixtures.connect()).query("select p.product_id as ProductID, h.holding_id as HoldingID from product p"
-				+ " join holding h on h.product_id = p.product_id", Fixtures.productPath());
-		KafkaBulkLoader.processKafka(data, BROKER, null, null, topic, new String[] { "ProductID" }, 1, Map.of("whole", "top_"), null, null, null);
+		Map data = new Dbservice(Fixtures.connect()).query("select p.product_id as ProductID, p.product_type as ProductType, h.holding_id as HoldingID"
+				+ " from product p join holding h on h.product_id = p.product_id", Fixtures.productPath());
+		KafkaBulkLoader.processKafka(data, BROKER, null, null, topic, new String[] { "ProductType", "ProductID" }, 1, Map.of("whole", "top_"), null, null, null);
 		List<ConsumerRecord<String, String>> records = consume(topic, 2);
 		assertEquals(1, records.size());
 		assertEquals(records.get(0).key(), JSONObject.fromObject(records.get(0).value()).getString("ProductID"));

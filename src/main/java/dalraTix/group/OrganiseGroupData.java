@@ -120,7 +120,7 @@ private static Logger theLogger = Logger.getLogger(
 
   /**
    * Works on the map returned by il1.getLevel(). Each call stores a new Record wrapping the row
-   * map, replacing any Record already held under that key.
+   * map of the Record already held under that key, if any, so earlier rows stay.
    */
   public static Map handletariffdatamvel2(Row row, Level1 il1, String rowid, String expression) throws IOException
   {
@@ -138,9 +138,11 @@ private static Logger theLogger = Logger.getLogger(
       Row t1 = new Row();
       t1.setAttribute(attributes);
 
-      record = (Map)l1.get(level1);
-      if( record == null)
+      Record temprec = l1.get(level1);
+      if( temprec == null)
         record = new HashMap<String, Row>();
+      else
+        record = temprec.getRow();
       record.put(rowid, t1);
 
       System.out.println("tariff ("+rowid+") to "+level1+" added");

@@ -142,7 +142,7 @@ public enum CopyOfFindandInsert {
     /**
      * Variant for a layout that starts with an id: rowset[ids[0]][table of
      * config[1]][ids[1]][table of config[2]]... At each level the table looked up is the next
-     * level's. ids needs at least one entry even when config is empty, and in that case the record
+     * level's, and after the last id it is insertTable. ids needs at least one entry even when config is empty, and in that case the record
      * is put straight into rowset.
      */
     public Map execute2( Map<String,Object> rowset, Map<String,Object> datatoInsert, String insertid, String insertTable, TableExpressions[] config, String[] ids ) throws IOException {
@@ -171,7 +171,8 @@ public enum CopyOfFindandInsert {
 
             System.out.println("starting search ids["+s+"]searhid :"+searhid);
 
-            // The table searched for is the one of the next level
+            // The table searched for is the one of the next level, and on the last level the
+            // table inserted into
             if( searchlevel > s + 1 )
             {
 
@@ -179,6 +180,8 @@ public enum CopyOfFindandInsert {
               SearchTable = tempconfig2.getTable();
 
             }
+            else
+              SearchTable = insertTable;
 
 
             // A missing id does not end the loop. Later passes repeat the same lookup, because

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import com.datastax.driver.core.Cluster;
 import com.datastax.driver.core.Session;
 
+import dbservice.Dbservice;
+
 import java.util.List;
+import java.util.Map;
 
 import net.sf.json.JSONObject;
 
@@ -46,6 +49,20 @@ public class DdsDriversTest {
 	@AfterClass
 	public static void close() {
 		cluster.close();
+	}
+
+	/** Dbservice.processDDS as Test4 calls it, in the mode testjson. */
+	public static void main(String[] args) throws Exception {
+		new Dbservice(Fixtures.URL, Fixtures.DRIVER, Fixtures.USER, Fixtures.PASSWORD).processDDS(Fixtures.PRODUCTS_SQL.replace("_dot_product_", "").replace("_dot_holding_", ""),
+				Fixtures.productPath(), "127.0.0.1", null, null, "data.driver_rows",
+				Cluster.builder().addContactPoints("127.0.0.1").build(), new String[] { "ProductID" }, 100, 2, Map.of("whole", "top_"), null, null, "testjson");
+	}
+
+	@Test
+	public void processDdsLogsTheJoinedJsonInTestjsonMode() throws Exception {
+		String output = Fixtures.runJava(List.of(), "test.join.DdsDriversTest");
+		assertTrue(output, output.contains("Mode jsonString: {\"product\":["));
+		assertLoaded();
 	}
 
 	@Test
