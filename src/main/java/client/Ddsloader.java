@@ -88,7 +88,8 @@ public class Ddsloader {
 		Boolean isValidHttpkey = false;
 		Boolean isValidDdskey = false;
 
-		String sourcereadintervalinimillisecs = null;
+		// No pause before each source row unless the option gives one
+		String sourcereadintervalinimillisecs = "0";
 		String restresponsefileformat = null;
 		String restresponsefileloc = null;
 
@@ -588,7 +589,7 @@ public class Ddsloader {
 
 						db.populateKafka(sourcequery, myStringArray, targeturl, targetusername, targetpassword, targettopic, targetkeys, Integer.parseInt(dbfetchsize),
 								Integer.parseInt(bulkloaderthreads), setdatasourcesMap, setaliasesMap, setkeyvaluepairsMap, setcolumnmappingMap,
-								sourcereadintervalinimillisecs == null ? 0 : Integer.parseInt(sourcereadintervalinimillisecs), mode);
+								Integer.parseInt(sourcereadintervalinimillisecs), mode);
 					} else {
 						theLogger.info("Kafka Batch Streamer Error Key is not valid, example : -licensekey KloadXXXX-XXXX-XXXX-XXXX-XXXX-XXXX-XXXX-XXXX");
 						theLogger.error("Kafka Batch Streamer Error Key is not valid, example : -licensekey KloadXXXX-XXXX-XXXX-XXXX-XXXX-XXXX-XXXX-XXXX");
@@ -605,7 +606,7 @@ public class Ddsloader {
 						db.populateHttp(sourcequery, matchingStringsMap, myStringArray, targeturl, targetusername, targetpassword, targethttpmethod, targetdataformat,
 								targetrootelement, targetkeys, Integer.parseInt(dbfetchsize), Integer.parseInt(bulkloaderthreads), setdatasourcesMap, setaliasesMap,
 								setkeyvaluepairsMap, setcolumnmappingMap, restresponsefilelocFileStream, restresponsefilelocFileCountStream, restresponsefileformat,
-								sourcereadintervalinimillisecs == null ? 0 : Integer.parseInt(sourcereadintervalinimillisecs), mode);
+								Integer.parseInt(sourcereadintervalinimillisecs), mode);
 
 						if (restresponsefilelocFileStream != null) {
 							restresponsefilelocFileStream.close();

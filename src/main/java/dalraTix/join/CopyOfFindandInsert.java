@@ -142,8 +142,8 @@ public enum CopyOfFindandInsert {
     /**
      * Variant for a layout that starts with an id: rowset[ids[0]][table of
      * config[1]][ids[1]][table of config[2]]... At each level the table looked up is the next
-     * level's, and after the last id it is insertTable. ids needs at least one entry even when config is empty, and in that case the record
-     * is put straight into rowset.
+     * level's, and after the last id it is insertTable. ids needs at least one entry even when
+     * config is empty, and in that case the record is put straight into rowset.
      */
     public Map execute2( Map<String,Object> rowset, Map<String,Object> datatoInsert, String insertid, String insertTable, TableExpressions[] config, String[] ids ) throws IOException {
 
