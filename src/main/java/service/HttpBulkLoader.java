@@ -327,7 +327,7 @@ public class HttpBulkLoader {
     }
     
 
-    public static void processHttp(Map data, String targeturl, String targetdbusername, String targetdbpassword, String targethttpmethod, String targetdataformat, String targetrootelement, String[] targetkeys, int BulkLoaderthreads, Map setdatasourcesMap, Map setaliasesMap, Map setkeyvaluepairsMap, CountingOutputStream restresponsefilelocFileCountStream, String restresponsefileformat, int startingNestingLevel,String mode, boolean exitpoc) throws InterruptedException, SQLException, IOException, Exception{
+    public static void processHttp(Map data, String targeturl, String targetdbusername, String targetdbpassword, String targethttpmethod, String targetdataformat, String targetrootelement, String[] targetkeys, int BulkLoaderthreads, Map setdatasourcesMap, Map setaliasesMap, Map setkeyvaluepairsMap, CountingOutputStream restresponsefilelocFileCountStream, String restresponsefileformat, int startingNestingLevel,String mode, boolean exitproc) throws InterruptedException, SQLException, IOException, Exception{
 
         theLogger.debug("The data: " + data);
         if (!data.isEmpty()){
@@ -444,12 +444,12 @@ public class HttpBulkLoader {
             (new HttpBulkLoader(BulkLoaderthreads, targeturl)).ingest(rows, targetdbusername, targetdbpassword, targeturl, targethttpmethod, targetdataformat, targetrootelement, (String) ddsfirstkey, restresponsefilelocFileCountStream, restresponsefileformat, startingNestingLevel);
 
             // System.exit runs only after every row has been sent and awaited.
-            if (exitpoc){
+            if (exitproc){
           	  System.exit(0);
             }			  
 
         } else {
-         	  if (exitpoc){
+         	  if (exitproc){
             	  System.exit(0);
               }	            	
         }

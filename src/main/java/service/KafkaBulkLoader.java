@@ -199,7 +199,7 @@ public class KafkaBulkLoader {
      * Streams every parent record as its own message for each data source, using the row iterator
      * and ingest.
      */
-    public static void processKafka(Map data, String targeturl, String targetdbusername, String targetdbpassword, String targettopic, String[] targetkeys, int BulkLoaderthreads, Map setdatasourcesMap, Map setaliasesMap, Map setkeyvaluepairsMap, String mode, boolean exitpoc) throws InterruptedException, SQLException, IOException, Exception{
+    public static void processKafka(Map data, String targeturl, String targetdbusername, String targetdbpassword, String targettopic, String[] targetkeys, int BulkLoaderthreads, Map setdatasourcesMap, Map setaliasesMap, Map setkeyvaluepairsMap, String mode, boolean exitproc) throws InterruptedException, SQLException, IOException, Exception{
 
         theLogger.debug("The data: " + data);
         if (!data.isEmpty()){
@@ -313,11 +313,11 @@ public class KafkaBulkLoader {
             // Launch ingestion
             (new KafkaBulkLoader(BulkLoaderthreads, targeturl)).ingest(rows, targetdbusername, targetdbpassword, properties, targettopic);
             // System.exit runs only after ingest has sent every row and closed the producer.
-            if (exitpoc){
+            if (exitproc){
           	  System.exit(0);
             }			            
         } else {
-         	  if (exitpoc){
+         	  if (exitproc){
             	  System.exit(0);
               }	            	
         }
