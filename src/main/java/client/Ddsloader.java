@@ -52,7 +52,7 @@ public class Ddsloader {
 
 	public static void main(String[] args) {
 		Dbservice db = null;
-		TableExpressions[][] myStringArray = null;
+		TableExpressions[][] joinPaths = null;
 		List<List<TableExpressions>> NestedArray = new ArrayList<List<TableExpressions>>();
 
 		String sourcequery = null;
@@ -317,12 +317,12 @@ public class Ddsloader {
 
 				}
 
-				myStringArray = new TableExpressions[NestedArray.size()][];
+				joinPaths = new TableExpressions[NestedArray.size()][];
 
 				for (int i = 0; i < NestedArray.size(); i++) {
 
 					List<TableExpressions> row = NestedArray.get(i);
-					myStringArray[i] = row.toArray(new TableExpressions[row.size()]);
+					joinPaths[i] = row.toArray(new TableExpressions[row.size()]);
 
 				}
 			}
@@ -587,7 +587,7 @@ public class Ddsloader {
 
 					if (isValidKafkakey) {
 
-						db.populateKafka(sourcequery, myStringArray, targeturl, targetusername, targetpassword, targettopic, targetkeys, Integer.parseInt(dbfetchsize),
+						db.populateKafka(sourcequery, joinPaths, targeturl, targetusername, targetpassword, targettopic, targetkeys, Integer.parseInt(dbfetchsize),
 								Integer.parseInt(bulkloaderthreads), setdatasourcesMap, setaliasesMap, setkeyvaluepairsMap, setcolumnmappingMap,
 								Integer.parseInt(sourcereadintervalinimillisecs), mode);
 					} else {
@@ -603,7 +603,7 @@ public class Ddsloader {
 				if (targethttpmethod.length() > 0) {
 
 					if (isValidHttpkey) {
-						db.populateHttp(sourcequery, matchingStringsMap, myStringArray, targeturl, targetusername, targetpassword, targethttpmethod, targetdataformat,
+						db.populateHttp(sourcequery, matchingStringsMap, joinPaths, targeturl, targetusername, targetpassword, targethttpmethod, targetdataformat,
 								targetrootelement, targetkeys, Integer.parseInt(dbfetchsize), Integer.parseInt(bulkloaderthreads), setdatasourcesMap, setaliasesMap,
 								setkeyvaluepairsMap, setcolumnmappingMap, restresponsefilelocFileStream, restresponsefilelocFileCountStream, restresponsefileformat,
 								Integer.parseInt(sourcereadintervalinimillisecs), mode);
@@ -627,7 +627,7 @@ public class Ddsloader {
 				final Cluster cluster = Cluster.builder().withCredentials(targetusername, targetpassword).addContactPoints(Ddsloader.getcontactHosts()).build();
 
 				if (isValidDdskey) {
-					db.populateDDS(sourcequery, myStringArray, targeturl, targetusername, targetpassword, targetdbtable, cluster, targetkeys, Integer.parseInt(dbfetchsize),
+					db.populateDDS(sourcequery, joinPaths, targeturl, targetusername, targetpassword, targetdbtable, cluster, targetkeys, Integer.parseInt(dbfetchsize),
 							Integer.parseInt(bulkloaderthreads), setdatasourcesMap, setaliasesMap, setkeyvaluepairsMap, setcolumnmappingMap, mode);
 				} else {
 					theLogger.info("Decision Data loader Error Key is not valid, example : -licensekey DloadXXXX-XXXX-XXXX-XXXX-XXXX-XXXX-XXXX-XXXX");

@@ -99,7 +99,7 @@ public class Dbservice {
 	 * Counts the rows first so the reader can report progress and stop at the counted total, then
 	 * streams the query into DDS batches.
 	 */
-	public synchronized int populateDDS( final String selectSQL, final TableExpressions[][] myArray, final String targeturl, final String targetdbusername, final String targetdbpassword, final String targettable, final Cluster cluster, final String[] targetkeys, final int setFetchSize, final int BulkLoaderthreads, final Map setdatasourcesMap, final Map setaliasesMap, final Map setkeyvaluepairsMap,final Map setcolumnmappingMap, final String mode) throws Exception{
+	public synchronized int populateDDS( final String selectSQL, final TableExpressions[][] joinPaths, final String targeturl, final String targetdbusername, final String targetdbpassword, final String targettable, final Cluster cluster, final String[] targetkeys, final int setFetchSize, final int BulkLoaderthreads, final Map setdatasourcesMap, final Map setaliasesMap, final Map setkeyvaluepairsMap,final Map setcolumnmappingMap, final String mode) throws Exception{
 			PreparedStatement st = null;
 			ResultSet rs = null;
 			int selectSQLcount=-1;
@@ -112,7 +112,7 @@ public class Dbservice {
 			st.setFetchSize(setFetchSize);
 			rs = st.executeQuery();
 			
-			popDdsData(rs,  myArray,  targeturl,  targetdbusername,  targetdbpassword,  targettable,  cluster,  targetkeys,  BulkLoaderthreads, rowtoprocess, setdatasourcesMap, setaliasesMap,setkeyvaluepairsMap,setcolumnmappingMap,mode,selectSQLcount);
+			popDdsData(rs,  joinPaths,  targeturl,  targetdbusername,  targetdbpassword,  targettable,  cluster,  targetkeys,  BulkLoaderthreads, rowtoprocess, setdatasourcesMap, setaliasesMap,setkeyvaluepairsMap,setcolumnmappingMap,mode,selectSQLcount);
 			st.close();
 			return 0;
 	}
@@ -121,7 +121,7 @@ public class Dbservice {
 	 * Same flow as populateDDS, sending batches to Kafka, with an optional pause before each
 	 * source row.
 	 */
-	public synchronized int populateKafka( final String selectSQL, final TableExpressions[][] myArray, final String targeturl, final String targetdbusername, final String targetdbpassword, final String targettopic, final String[] targetkeys, final int setFetchSize, final int BulkLoaderthreads, final Map setdatasourcesMap, final Map setaliasesMap, final Map setkeyvaluepairsMap,final Map setcolumnmappingMap,int sourcereadintervalinimillisecs, final String mode) throws Exception{
+	public synchronized int populateKafka( final String selectSQL, final TableExpressions[][] joinPaths, final String targeturl, final String targetdbusername, final String targetdbpassword, final String targettopic, final String[] targetkeys, final int setFetchSize, final int BulkLoaderthreads, final Map setdatasourcesMap, final Map setaliasesMap, final Map setkeyvaluepairsMap,final Map setcolumnmappingMap,int sourcereadintervalinimillisecs, final String mode) throws Exception{
 			PreparedStatement st = null;
 			ResultSet rs = null;
 			int selectSQLcount=0;
@@ -133,7 +133,7 @@ public class Dbservice {
 			st.setFetchSize(setFetchSize);
 			rs = st.executeQuery();
 			
-			popKafkaData(rs,  myArray,  targeturl,  targetdbusername,  targetdbpassword,  targettopic,  targetkeys,  BulkLoaderthreads, rowtoprocess, setdatasourcesMap, setaliasesMap,setkeyvaluepairsMap,setcolumnmappingMap,mode,selectSQLcount,sourcereadintervalinimillisecs);
+			popKafkaData(rs,  joinPaths,  targeturl,  targetdbusername,  targetdbpassword,  targettopic,  targetkeys,  BulkLoaderthreads, rowtoprocess, setdatasourcesMap, setaliasesMap,setkeyvaluepairsMap,setcolumnmappingMap,mode,selectSQLcount,sourcereadintervalinimillisecs);
 			st.close();
 			
 			return 0;
@@ -143,7 +143,7 @@ public class Dbservice {
 	 * Same flow as populateKafka, sending batches over HTTP. The nesting level is taken from the
 	 * digits in targetdataformat.
 	 */
-	public synchronized int populateHttp( final String selectSQL, final Map matchingStringsMap, final TableExpressions[][] myArray, final String targeturl, final String targetdbusername, final String targetdbpassword, final String targethttpmethod, final String targetdataformat, final String targetrootelement, final String[] targetkeys, final int setFetchSize, final int BulkLoaderthreads, final Map setdatasourcesMap, final Map setaliasesMap, final Map setkeyvaluepairsMap,final Map setcolumnmappingMap, final OutputStream restresponsefilelocFileStream, final CountingOutputStream restresponsefilelocFileCountStream, final String restresponsefileformat, final int sourcereadintervalinimillisecs,final String mode) throws Exception{
+	public synchronized int populateHttp( final String selectSQL, final Map matchingStringsMap, final TableExpressions[][] joinPaths, final String targeturl, final String targetdbusername, final String targetdbpassword, final String targethttpmethod, final String targetdataformat, final String targetrootelement, final String[] targetkeys, final int setFetchSize, final int BulkLoaderthreads, final Map setdatasourcesMap, final Map setaliasesMap, final Map setkeyvaluepairsMap,final Map setcolumnmappingMap, final OutputStream restresponsefilelocFileStream, final CountingOutputStream restresponsefilelocFileCountStream, final String restresponsefileformat, final int sourcereadintervalinimillisecs,final String mode) throws Exception{
 			PreparedStatement st = null;
 			ResultSet rs = null;
 			int selectSQLcount=0;
@@ -167,7 +167,7 @@ public class Dbservice {
 			}
 			final int startingNestingLevel= Math.max(startingNestingLevelTemp, 1);
 
-			popHttpData(rs,  matchingStringsMap, myArray,  targeturl,  targetdbusername,  targetdbpassword,  targethttpmethod,  targetdataformat,  targetrootelement,  targetkeys,  BulkLoaderthreads, rowtoprocess, setdatasourcesMap, setaliasesMap,setkeyvaluepairsMap,setcolumnmappingMap,mode,selectSQLcount,restresponsefilelocFileStream,restresponsefilelocFileCountStream,restresponsefileformat,sourcereadintervalinimillisecs,startingNestingLevel);
+			popHttpData(rs,  matchingStringsMap, joinPaths,  targeturl,  targetdbusername,  targetdbpassword,  targethttpmethod,  targetdataformat,  targetrootelement,  targetkeys,  BulkLoaderthreads, rowtoprocess, setdatasourcesMap, setaliasesMap,setkeyvaluepairsMap,setcolumnmappingMap,mode,selectSQLcount,restresponsefilelocFileStream,restresponsefilelocFileCountStream,restresponsefileformat,sourcereadintervalinimillisecs,startingNestingLevel);
 			st.close();
 			
 			return 0;
@@ -177,7 +177,7 @@ public class Dbservice {
 	 * Unlike populateDDS, no count is taken and rows are not batched, so everything is handed to
 	 * the loader in one call.
 	 */
-	public synchronized int processDDS(final String selectSQL, final TableExpressions[][] myArray, final String targeturl, final String targetdbusername, final String targetdbpassword, final String targettable, final Cluster cluster, final String[] targetkeys, final int setFetchSize, final int BulkLoaderthreads, final Map setdatasourcesMap, final Map setaliasMap, final Map setkeyvaluepairsMap, final String mode) throws Exception{
+	public synchronized int processDDS(final String selectSQL, final TableExpressions[][] joinPaths, final String targeturl, final String targetdbusername, final String targetdbpassword, final String targettable, final Cluster cluster, final String[] targetkeys, final int setFetchSize, final int BulkLoaderthreads, final Map setdatasourcesMap, final Map setaliasMap, final Map setkeyvaluepairsMap, final String mode) throws Exception{
 		PreparedStatement st = null;
 		ResultSet rs = null;
 		
@@ -193,7 +193,7 @@ public class Dbservice {
 			theLogger.debug("In rs.next()");
 			theLogger.debug("In rs rownum :"+rs.getRow());
 			theLogger.debug("In rs rownum mod :"+rs.getRow() % setFetchSize);
-			final Map data=populateDataDo(rs, myArray);
+			final Map data=populateDataDo(rs, joinPaths);
 
 			DdsBulkLoader.processDDS(data, targeturl,  targetdbusername,  targetdbpassword,  targettable,  cluster,  targetkeys,  BulkLoaderthreads,setdatasourcesMap, setaliasMap, setkeyvaluepairsMap, mode, true);
 		}
@@ -333,19 +333,19 @@ public class Dbservice {
 		}
 	}
 	
-	public synchronized Map query(final String expression, final TableExpressions myArray[][]) throws SQLException, IOException {
+	public synchronized Map query(final String expression, final TableExpressions joinPaths[][]) throws SQLException, IOException {
 		PreparedStatement st = null;
 		ResultSet rs = null;
 			
         st = conn.prepareStatement(expression);
         rs = st.executeQuery();
-        final Map data=populateData(rs,myArray);
+        final Map data=populateData(rs,joinPaths);
         st.close();
         
         return data;
 	}
 
-	public static Map populateData(final ResultSet rs, final TableExpressions myArray[][]) throws SQLException, IOException {
+	public static Map populateData(final ResultSet rs, final TableExpressions joinPaths[][]) throws SQLException, IOException {
 		int          				i      = 0;
 		Object           		o      = null;
 		Map<String, Object>	attributes  = null;
@@ -404,13 +404,13 @@ public class Dbservice {
 						tables.put(tableName, attributes);
 					}
 				}
-			data = OrganiseJoinData.INSTANCE.OrganisesFind(tables, data, myArray);
+			data = OrganiseJoinData.INSTANCE.OrganisesFind(tables, data, joinPaths);
 		}
 		
 	return data;
 	}
 		
-	public static Map popDdsData(final ResultSet rs, final TableExpressions myArray[][], final String targeturl, final String targetdbusername, final String targetdbpassword, final String targettable, final Cluster cluster, final String[] targetkeys, final int BulkLoaderthreads, final int rowtoprocess, final Map setdatasourcesMap, final Map setaliasesMap, final Map setkeyvaluepairsMap,final Map setcolumnmappingMap, final String mode,int selectSQLcount) throws InterruptedException, Exception {
+	public static Map popDdsData(final ResultSet rs, final TableExpressions joinPaths[][], final String targeturl, final String targetdbusername, final String targetdbpassword, final String targettable, final Cluster cluster, final String[] targetkeys, final int BulkLoaderthreads, final int rowtoprocess, final Map setdatasourcesMap, final Map setaliasesMap, final Map setkeyvaluepairsMap,final Map setcolumnmappingMap, final String mode,int selectSQLcount) throws InterruptedException, Exception {
 		final ResultSetMetaData meta = rs.getMetaData();
 		final int          		colmax = meta.getColumnCount();
 		int          				i      = 0;
@@ -478,7 +478,7 @@ public class Dbservice {
 			// that row is filed, so no record is split between batches. x then counts that row. The
 			// top-level id is only compared from the rowtoprocess-th row on, so it is only evaluated
 			// there.
-			final String topid = x < rowtoprocess ? null : OrganiseJoinData.INSTANCE.topId(tables, myArray);
+			final String topid = x < rowtoprocess ? null : OrganiseJoinData.INSTANCE.topId(tables, joinPaths);
 			if(x>rowtoprocess && !Objects.equals(topid, lastid)) {
 				DdsBulkLoader.processDDS(data, targeturl,  targetdbusername,  targetdbpassword,  targettable,  cluster,  targetkeys,  BulkLoaderthreads,setdatasourcesMap, setaliasesMap, setkeyvaluepairsMap, mode, false);
 				x=1;
@@ -487,7 +487,7 @@ public class Dbservice {
                 data.clear();
 			}
 			lastid = topid;
-			data = OrganiseJoinData.INSTANCE.OrganisesFind(tables, data, myArray);
+			data = OrganiseJoinData.INSTANCE.OrganisesFind(tables, data, joinPaths);
 			
 			getRowCount=rs.getRow();
 			
@@ -513,7 +513,7 @@ public class Dbservice {
 	return data;
 	}
 	
-	public static Map popKafkaData(final ResultSet rs, final TableExpressions myArray[][], final String targeturl, final String targetdbusername, final String targetdbpassword, final String targettopic, final String[] targetkeys, final int BulkLoaderthreads, final int rowtoprocess, final Map setdatasourcesMap, final Map setaliasesMap, final Map setkeyvaluepairsMap,final Map setcolumnmappingMap, final String mode,int selectSQLcount, int sourcereadintervalinimillisecs) throws InterruptedException, Exception {
+	public static Map popKafkaData(final ResultSet rs, final TableExpressions joinPaths[][], final String targeturl, final String targetdbusername, final String targetdbpassword, final String targettopic, final String[] targetkeys, final int BulkLoaderthreads, final int rowtoprocess, final Map setdatasourcesMap, final Map setaliasesMap, final Map setkeyvaluepairsMap,final Map setcolumnmappingMap, final String mode,int selectSQLcount, int sourcereadintervalinimillisecs) throws InterruptedException, Exception {
 		final ResultSetMetaData meta = rs.getMetaData();
 		final int          		colmax = meta.getColumnCount();
 		int          				i      = 0;
@@ -576,14 +576,14 @@ public class Dbservice {
 					}
 				}
 			// Flushed as the DDS reader does, never in the middle of a top-level record.
-			final String topid = x < rowtoprocess ? null : OrganiseJoinData.INSTANCE.topId(tables, myArray);
+			final String topid = x < rowtoprocess ? null : OrganiseJoinData.INSTANCE.topId(tables, joinPaths);
 			if(x>rowtoprocess && !Objects.equals(topid, lastid)) {
 				KafkaBulkLoader.processKafka(data, targeturl,  targetdbusername,  targetdbpassword,  targettopic,  targetkeys,  BulkLoaderthreads,setdatasourcesMap, setaliasesMap, setkeyvaluepairsMap, mode, false);
 				x=1;
                 data.clear();
 			}
 			lastid = topid;
-			data = OrganiseJoinData.INSTANCE.OrganisesFind(tables, data, myArray);
+			data = OrganiseJoinData.INSTANCE.OrganisesFind(tables, data, joinPaths);
 			
 			getRowCount=rs.getRow();
 			
@@ -601,7 +601,7 @@ public class Dbservice {
 		return data;
 	}
 	
-	public static Map popHttpData(final ResultSet rs, final Map matchingStringsMap, final TableExpressions myArray[][], final String targeturl, final String targetdbusername, final String targetdbpassword, final String targethttpmethod, final String targetdataformat, final String targetrootelement, final String[] targetkeys, final int BulkLoaderthreads, final int rowtoprocess, final Map setdatasourcesMap, final Map setaliasesMap, final Map setkeyvaluepairsMap,final Map setcolumnmappingMap, final String mode,int selectSQLcount, final OutputStream restresponsefilelocFileStream, final CountingOutputStream restresponsefilelocFileCountStream, final String restresponsefileformat,int sourcereadintervalinimillisecs,int startingNestingLevel) throws InterruptedException, Exception {
+	public static Map popHttpData(final ResultSet rs, final Map matchingStringsMap, final TableExpressions joinPaths[][], final String targeturl, final String targetdbusername, final String targetdbpassword, final String targethttpmethod, final String targetdataformat, final String targetrootelement, final String[] targetkeys, final int BulkLoaderthreads, final int rowtoprocess, final Map setdatasourcesMap, final Map setaliasesMap, final Map setkeyvaluepairsMap,final Map setcolumnmappingMap, final String mode,int selectSQLcount, final OutputStream restresponsefilelocFileStream, final CountingOutputStream restresponsefilelocFileCountStream, final String restresponsefileformat,int sourcereadintervalinimillisecs,int startingNestingLevel) throws InterruptedException, Exception {
 		final ResultSetMetaData meta = rs.getMetaData();
 		final int          		colmax = meta.getColumnCount();
 		int          				i      = 0;
@@ -678,14 +678,14 @@ public class Dbservice {
 					}
 				}
 			// Flushed as the DDS reader does, never in the middle of a top-level record.
-			final String topid = x < rowtoprocess ? null : OrganiseJoinData.INSTANCE.topId(tables, myArray);
+			final String topid = x < rowtoprocess ? null : OrganiseJoinData.INSTANCE.topId(tables, joinPaths);
 			if(x>rowtoprocess && !Objects.equals(topid, lastid)) {
 				HttpBulkLoader.processHttp(data, targeturl,  targetdbusername,  targetdbpassword,  targethttpmethod,  targetdataformat,  targetrootelement, targetkeys,  BulkLoaderthreads,setdatasourcesMap, setaliasesMap, setkeyvaluepairsMap,restresponsefilelocFileCountStream,restresponsefileformat, startingNestingLevel, mode, false);
 				x=1;
                 data.clear();
 			}
 			lastid = topid;
-			data = OrganiseJoinData.INSTANCE.OrganisesFind(tables, data, myArray);
+			data = OrganiseJoinData.INSTANCE.OrganisesFind(tables, data, joinPaths);
 			
 			getRowCount=rs.getRow();
 			
@@ -706,7 +706,7 @@ public class Dbservice {
 	/**
 	 * Builds the per-table maps for the current row and every following row.
 	 */
-	public static Map populateDataDo(final ResultSet rs, final TableExpressions myArray[][]) throws SQLException, IOException {
+	public static Map populateDataDo(final ResultSet rs, final TableExpressions joinPaths[][]) throws SQLException, IOException {
 		int          				i      = 0;
 		Object           		o      = null;
 		Map<String, Object>	attributes  = null;
@@ -757,13 +757,13 @@ public class Dbservice {
 						tables.put(tableName, attributes);
 					}
 				}
-			data = OrganiseJoinData.INSTANCE.OrganisesFind(tables, data, myArray);
+			data = OrganiseJoinData.INSTANCE.OrganisesFind(tables, data, joinPaths);
 		} while (rs.next());	
 		
 		return data;
 	}
 	
-	public static Map populateMap(final ResultSet rs, final TableExpressions myArray[][]) throws SQLException, IOException {
+	public static Map populateMap(final ResultSet rs, final TableExpressions joinPaths[][]) throws SQLException, IOException {
 		int          				i      = 0;
 		Object           		o      = null;
 		Map<String, Object>	attributes  = null;
@@ -810,7 +810,7 @@ public class Dbservice {
 				tables.put(tableName, attributes);
 			}
 		}
-		data = OrganiseJoinData.INSTANCE.OrganisesFind(tables, data, myArray);
+		data = OrganiseJoinData.INSTANCE.OrganisesFind(tables, data, joinPaths);
 		
 		return data;
 	}

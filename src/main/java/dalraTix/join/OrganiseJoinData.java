@@ -15,12 +15,12 @@ public enum OrganiseJoinData {
 	INSTANCE;
 
 	/**
-	 * tables holds the row's columns by table. Each row of myArray is one join path; each table's
+	 * tables holds the row's columns by table. Each row of joinPaths is one join path; each table's
 	 * key expression, evaluated on that table's columns, gives the record's id. A path stops at a
 	 * table that the row doesn't hold, or whose key expression yields nothing.
 	 */
-	public Map OrganisesFind(Map<String, Map<String, Object>> tables, Map data, TableExpressions[][] myArray) throws IOException {
-		for (TableExpressions[] path : myArray) {
+	public Map OrganisesFind(Map<String, Map<String, Object>> tables, Map data, TableExpressions[][] joinPaths) throws IOException {
+		for (TableExpressions[] path : joinPaths) {
 			String[] ids = new String[path.length];
 			for (int s = 0; s < path.length; s++) {
 				Map<String, Object> columns = tables.get(path[s].getTable());
@@ -41,8 +41,8 @@ public enum OrganiseJoinData {
 	 * The row's top-level id: the first join path's first key expression on its table, or null
 	 * when the row doesn't hold that table.
 	 */
-	public String topId(Map<String, Map<String, Object>> tables, TableExpressions[][] myArray) {
-		Map<String, Object> columns = tables.get(myArray[0][0].getTable());
-		return columns == null ? null : MVELservice.execute(columns, myArray[0][0].getKey());
+	public String topId(Map<String, Map<String, Object>> tables, TableExpressions[][] joinPaths) {
+		Map<String, Object> columns = tables.get(joinPaths[0][0].getTable());
+		return columns == null ? null : MVELservice.execute(columns, joinPaths[0][0].getKey());
 	}
 }

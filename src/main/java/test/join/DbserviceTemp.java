@@ -42,12 +42,12 @@ public class DbserviceTemp {
 	   * Synchronized because all queries share the one connection. The statement, and with it the
 	   * result set, is closed only after populateData has read every row.
 	   */
-	  public synchronized Map query(String expression, TableExpressions[][] myArray) throws SQLException, IOException {
+	  public synchronized Map query(String expression, TableExpressions[][] joinPaths) throws SQLException, IOException {
 	    Statement st = null;
 	    ResultSet rs = null;
 	    st = conn.createStatement();	 	    
 	    rs = st.executeQuery(expression);
-	    Map data = populateData(rs, myArray);
+	    Map data = populateData(rs, joinPaths);
 	    st.close();
 	    return data;
 		  
@@ -58,7 +58,7 @@ public class DbserviceTemp {
 	    * the running result and the key configuration to OrganiseJoinData, whose return value
 	    * becomes the new result.
 	    */
-	   public static Map populateData(ResultSet rs, TableExpressions[][] myArray) throws SQLException, IOException {
+	   public static Map populateData(ResultSet rs, TableExpressions[][] joinPaths) throws SQLException, IOException {
 		        ResultSetMetaData meta = rs.getMetaData();
 		        int colmax = meta.getColumnCount();		        
 		        Object o = null;
@@ -95,7 +95,7 @@ public class DbserviceTemp {
 		                }
 		                
 		            }
-		            data = OrganiseJoinData.INSTANCE.OrganisesFind(tables, data, myArray);
+		            data = OrganiseJoinData.INSTANCE.OrganisesFind(tables, data, joinPaths);
 		        }
 		        return data;
 		    }
@@ -115,7 +115,7 @@ public class DbserviceTemp {
 		config3.setKey("return id;");
 		config3.setTable("table_name");
 		// One row of two table configs, customer then test1. config3 is not passed.
-		TableExpressions[][] myStringArray =  {{config1,config2}};
+		TableExpressions[][] joinPaths =  {{config1,config2}};
 	
 		try {
 			db = new DbserviceTemp("localhost:3306/test");
@@ -129,7 +129,7 @@ public class DbserviceTemp {
 			  
 			//customer has CUSTOMER_ID to connect to test1
 			  String query1 = "select cs.*, tt.* from customer cs, test1 tt where cs.CUSTOMER_ID = tt.a2" ;
-			  Map data = db.query(query1, myStringArray);
+			  Map data = db.query(query1, joinPaths);
 			  System.out.println("final data "+ data);
 
 		} catch (SQLException ex2) {

@@ -30,7 +30,7 @@ public class Test {
 		// Only config1 and config2 are passed, as one row. STOCKS is keyed by NAME and
 		// STOCKSHISTORY by NAME plus TIMESTAMP, so history rows for the same stock get separate
 		// keys.
-		TableExpressions[][] myStringArray = new TableExpressions[][] {{config1,config2}};
+		TableExpressions[][] joinPaths = new TableExpressions[][] {{config1,config2}};
 		
 		try {
 			String db_file_name_prefix = null;
@@ -44,7 +44,7 @@ public class Test {
 		}
 		try {
 			  String query1 = "select Replace(sk.STOCKTYPE, 'E', '') as _abc_dot_STOCKS, sk.*,sh.* from STOCKS sk, STOCKSHISTORY sh where sk.NAME = \"IWRD.LO\" and sh.NAME = sk.NAME and TIMESTAMP like \"2018-09-19%\";" ;
-			  Map data = db.query(query1, myStringArray);
+			  Map data = db.query(query1, joinPaths);
 			  System.out.println("final data :"+ data);
 			  System.out.println("final data JSON :"+ GenXmlJoin.INSTANCE.executeJSON(data));
 			  // Check

@@ -33,7 +33,7 @@ public class Test2 {
 		config3.setTable("table_name");
 		// Only the STOCKS config is passed, so keys come from NAME alone. config2 and config3 are
 		// built but not passed.
-		TableExpressions[][] myStringArray = new TableExpressions[][] {{config1}};
+		TableExpressions[][] joinPaths = new TableExpressions[][] {{config1}};
 		
 		try {
 			String db_file_name_prefix = null;
@@ -48,7 +48,7 @@ public class Test2 {
 		try {
 			  // Reads two stock names from STOCKS alone, so no join takes place.
 			  String query1 = "select sk.* from STOCKS sk where NAME = \"IWRD.LO\" or sk.NAME = \"DRX.LO\";" ;
-			  Map data = db.query(query1, myStringArray);
+			  Map data = db.query(query1, joinPaths);
 			  System.out.println("final data :"+ data);
 			  System.out.println("final data xml :"+ GenXmlJoin.INSTANCE.execute(data));
 			  // The string printed here is the same one handed to JsonParseTest2 for parsing.

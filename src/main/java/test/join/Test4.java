@@ -20,7 +20,7 @@ import javabean.TableExpressions;
 public class Test4 {
 	public static void main(String[] args) {
 		Dbservice db = null;
-		TableExpressions[][] myStringArray = null;
+		TableExpressions[][] joinPaths = null;
 		
 		List<List<TableExpressions>> NestedArray = new ArrayList<List<TableExpressions>>();
 		String sourcequery = null;
@@ -154,10 +154,10 @@ public class Test4 {
 			}
 			
 			//Build the array
-			myStringArray = new TableExpressions[NestedArray.size()][]; //Create the final array
+			joinPaths = new TableExpressions[NestedArray.size()][]; //Create the final array
 			for (int i = 0; i < NestedArray.size(); i++ ){
 				List<TableExpressions> row = NestedArray.get(i);			
-				myStringArray[i] = row.toArray(new TableExpressions[row.size()]);
+				joinPaths[i] = row.toArray(new TableExpressions[row.size()]);
 			}
 			
 		} else {
@@ -185,7 +185,7 @@ public class Test4 {
 		config2.setTable("STOCKSHISTORY");
 		config3.setKey("return id;");
 		config3.setTable("table_name");
-		myStringArray = new TableExpressions[][] {{config1}};
+		joinPaths = new TableExpressions[][] {{config1}};
 		}
 		
 		
@@ -201,7 +201,7 @@ public class Test4 {
 			// When arguments are given, dbfetchsize and bulkloaderthreads must be included as
 			// whole numbers. A missing one reaches parseInt as null, which throws
 			// NumberFormatException, caught below.
-			db.processDDS(sourcequery, myStringArray, targeturl, targetusername, targetpassword, targetdbtable, Cluster.builder().withCredentials(targetusername, targetpassword).addContactPoints(targeturl).build(), targetkeys, Integer.parseInt(dbfetchsize), Integer.parseInt(bulkloaderthreads), Collections.singletonMap("top_", "top_"), null, null, null);
+			db.processDDS(sourcequery, joinPaths, targeturl, targetusername, targetpassword, targetdbtable, Cluster.builder().withCredentials(targetusername, targetpassword).addContactPoints(targeturl).build(), targetkeys, Integer.parseInt(dbfetchsize), Integer.parseInt(bulkloaderthreads), Collections.singletonMap("top_", "top_"), null, null, null);
 					
 		} catch (SQLException ex2) {
 			ex2.printStackTrace();

@@ -22,7 +22,7 @@ public class Test5 {
 
 		Dbservice db = null;
 
-		TableExpressions[][] myStringArray = null;
+		TableExpressions[][] joinPaths = null;
 		List<List<TableExpressions>> NestedArray = new ArrayList<List<TableExpressions>>();
 		
 		String sourcequery = null, sourcedburl = null, sourceusername = null, sourcedriver = null, sourceuserpassword = null;
@@ -167,11 +167,11 @@ public class Test5 {
 			}
 			
 			// This builds a jagged array with one row per table index, each row in list order.
-			myStringArray = new TableExpressions[NestedArray.size()][];
+			joinPaths = new TableExpressions[NestedArray.size()][];
 
 			for( int i=0; i< NestedArray.size(); i++){
 			    List<TableExpressions> row = NestedArray.get(i);
-			    myStringArray[i] = row.toArray(new TableExpressions[row.size()]);
+			    joinPaths[i] = row.toArray(new TableExpressions[row.size()]);
 			}
 
 
@@ -208,7 +208,7 @@ public class Test5 {
 				config3.setKey("return id;");
 				config3.setTable("table_name");
 	
-				myStringArray = new TableExpressions[][]{ { config1}};
+				joinPaths = new TableExpressions[][]{ { config1}};
 
 		}
 		
@@ -227,7 +227,7 @@ public class Test5 {
 		  // Integer.parseInt throws NumberFormatException when dbfetchsize or bulkloaderthreads is
 		  // missing or not numeric. The last handler catches it.
 		  db.populateDDS(sourcequery, // Source query
-				  myStringArray,
+				  joinPaths,
 				  targeturl,
                   targetusername, 
 		          targetpassword,
