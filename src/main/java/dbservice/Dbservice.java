@@ -49,12 +49,12 @@ public class Dbservice {
 	 * The argument is host:port/database, as in main, because the URL scheme is prepended here.
 	 * Loading the driver class registers it with DriverManager.
 	 */
-	public Dbservice(final String db_file_name_prefix) throws Exception {
+	public Dbservice(final String dburl) throws Exception {
 		Class.forName("com.mysql.jdbc.Driver").newInstance();
-		conn = DriverManager.getConnection("jdbc:mysql://"+db_file_name_prefix, "root", "db-password-placeholder");
+		conn = DriverManager.getConnection("jdbc:mysql://"+dburl, "root", "db-password-placeholder");
 	}
 	
-	public Dbservice(final String db_file_name_prefix,  final String user, final String pass) throws SQLException {
+	public Dbservice(final String dburl,  final String user, final String pass) throws SQLException {
 		try {
 			Class.forName("com.mysql.jdbc.Driver").newInstance();
 		} catch (InstantiationException e1) {
@@ -66,7 +66,7 @@ public class Dbservice {
 		}
 		// A connection that fails is printed and thrown, so no instance is made without one.
 		try {
-			conn = DriverManager.getConnection(db_file_name_prefix, user, pass);
+			conn = DriverManager.getConnection(dburl, user, pass);
 		} catch (SQLException e) {
 			e.printStackTrace();
 			throw e;
@@ -313,7 +313,7 @@ public class Dbservice {
 	}
 	
 	// for JDBC
-	public  Dbservice(final String db_file_name_prefix, final String dbdriver,final String dbuser, final String dbpassword) throws SQLException {
+	public  Dbservice(final String dburl, final String dbdriver,final String dbuser, final String dbpassword) throws SQLException {
 		try {
 			Class.forName(dbdriver).newInstance();
 		} catch (InstantiationException e) {
@@ -325,8 +325,8 @@ public class Dbservice {
 		}
 		// Unlike the single-argument constructor, the first argument here is the full JDBC URL.
 		try {
-			theLogger.debug("DriverManager.getConnection db_file_name_prefix(" + db_file_name_prefix + ")");
-			conn = DriverManager.getConnection(db_file_name_prefix, dbuser, dbpassword);
+			theLogger.debug("DriverManager.getConnection db_file_name_prefix(" + dburl + ")");
+			conn = DriverManager.getConnection(dburl, dbuser, dbpassword);
 		} catch (SQLException e) {
 			e.printStackTrace();
 			throw e;

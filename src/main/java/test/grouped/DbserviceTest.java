@@ -18,9 +18,9 @@ import java.util.Map;
 public class DbserviceTest {
 	  Connection conn;
 
-		  public DbserviceTest(String db_file_name_prefix) throws Exception {
+		  public DbserviceTest(String dburl) throws Exception {
 			  Class.forName("com.mysql.jdbc.Driver").newInstance();
-			  conn = DriverManager.getConnection("jdbc:mysql://"+db_file_name_prefix, "root",
+			  conn = DriverManager.getConnection("jdbc:mysql://"+dburl, "root",
 			          "<local-db-password>");
 		  }	  
 	

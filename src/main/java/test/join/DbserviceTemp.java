@@ -18,18 +18,18 @@ public class DbserviceTemp {
 	  Connection conn;
 
 	  // use for MySQL
-	  public DbserviceTemp(String db_file_name_prefix) throws Exception {
+	  public DbserviceTemp(String dburl) throws Exception {
 	    // Takes host:port/database. The MySQL URL prefix and the root user are fixed here.
 	    Class.forName("com.mysql.jdbc.Driver").newInstance();
-	    conn = DriverManager.getConnection("jdbc:mysql://" + db_file_name_prefix, "root",
+	    conn = DriverManager.getConnection("jdbc:mysql://" + dburl, "root",
 	                     "<local-db-password>");
 	  }
 	  
-	  public DbserviceTemp(String db_file_name_prefix, String dbdriver, String dbuser, String dbpassword) throws Exception {
-		    // Unlike the one-argument constructor, db_file_name_prefix here must be the whole JDBC
+	  public DbserviceTemp(String dburl, String dbdriver, String dbuser, String dbpassword) throws Exception {
+		    // Unlike the one-argument constructor, dburl here must be the whole JDBC
 		    // URL, and dbdriver must be the driver class to load.
 		    Class.forName(dbdriver).newInstance();
-		    conn = DriverManager.getConnection(db_file_name_prefix, dbuser,
+		    conn = DriverManager.getConnection(dburl, dbuser,
 		                     dbpassword);
 	  }
 	  

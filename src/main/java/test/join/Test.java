@@ -33,11 +33,10 @@ public class Test {
 		TableExpressions[][] joinPaths = new TableExpressions[][] {{config1,config2}};
 		
 		try {
-			String db_file_name_prefix = null;
-			db_file_name_prefix = "jdbc:mysql://db4free.net:3306/webandserver2";
+			String dburl = "jdbc:mysql://db4free.net:3306/webandserver2";
 			String username = "sampleuser";
 			String userpassword = "<db-password>";
-			db = new Dbservice(db_file_name_prefix, "com.mysql.jdbc.Driver", username, userpassword);
+			db = new Dbservice(dburl, "com.mysql.jdbc.Driver", username, userpassword);
 		} catch (Exception ex1) { //on intialise does not connect
 			ex1.printStackTrace();
 			return ;
