@@ -27,13 +27,11 @@ public enum CopyOfFindandInsert {
         TableExpressions tempconfig = null;
         TableExpressions tempconfig2 = null;
       Map temprowset = rowset;
-      Map slatrowset = rowset;
-      Map tabletemprowset = rowset;
       boolean foundid = false;
       boolean inserttable = false;
       boolean isduplicate = false;
       String SearchTable = null;
-      String searhid = null;
+      String searchid = null;
       String LastSearchTable = "";
 
       int searchlevel = config.length;
@@ -61,28 +59,28 @@ public enum CopyOfFindandInsert {
           System.out.println("found SearchTable :"+SearchTable);
 
           //Key
-          searhid = ids[s];
+          searchid = ids[s];
 
-            System.out.println("starting search ids["+s+"]searhid :"+searhid);
+            System.out.println("starting search ids["+s+"]searhid :"+searchid);
 
             // A missing id ends the walk with temprowset at the table map, and the record is added
             // to that table under insertid.
-            if ((Map)temprowset.get( searhid ) == null )
+            if (temprowset.get( searchid ) == null )
             {
               foundid = false;
-              System.out.println("not found searhid :"+searhid);
+              System.out.println("not found searhid :"+searchid);
               break;
 
             }
 
-          temprowset = (Map)temprowset.get( searhid );
-            System.out.println("found searhid :"+searhid);
+          temprowset = (Map)temprowset.get( searchid );
+            System.out.println("found searhid :"+searchid);
 
 
             System.out.println("insertTable :"+insertTable);
             System.out.println("SearchTable :"+SearchTable);
             System.out.println("LastSearchTable :"+LastSearchTable);
-            System.out.println("searhid :"+searhid);
+            System.out.println("searhid :"+searchid);
             System.out.println("insertid :"+insertid);
 
 
@@ -90,7 +88,7 @@ public enum CopyOfFindandInsert {
 
             // Reaching insertid inside insertTable means the record is already present, so nothing
             // is inserted.
-            if( insertid.equals(searhid) && insertTable.equals(SearchTable) )
+            if( insertid.equals(searchid) && insertTable.equals(SearchTable) )
             {
 
                 isduplicate = true;
@@ -124,7 +122,7 @@ public enum CopyOfFindandInsert {
                 System.out.println("default temprowset insertid:"+insertid);
                 // When every level is found, the record goes into the last id's map under
                 // insertid.
-                if( searhid != null) { temprowset.put( insertid ,new HashMap<String,Object>( datatoInsert )); }
+                if( searchid != null) { temprowset.put( insertid ,new HashMap<String,Object>( datatoInsert )); }
               }
             }
 
@@ -151,25 +149,23 @@ public enum CopyOfFindandInsert {
         TableExpressions tempconfig = null;
         TableExpressions tempconfig2 = null;
       Map temprowset = rowset;
-      Map slatrowset = rowset;
-      Map tabletemprowset = rowset;
       boolean foundid = false;
       boolean inserttable = false;
       boolean isduplicate = false;
       String SearchTable = null;
-      String searhid = null;
+      String searchid = null;
       String LastSearchTable = "";
 
       int searchlevel = config.length;
 
         //Search Key
-        searhid = ids[0];
+        searchid = ids[0];
 
           for (s = 0; searchlevel > s; s++ ) {
 
           tempconfig = config[s];
 
-            System.out.println("starting search ids["+s+"]searhid :"+searhid);
+            System.out.println("starting search ids["+s+"]searhid :"+searchid);
 
             // The table searched for is the one of the next level, and on the last level the
             // table inserted into
@@ -185,18 +181,18 @@ public enum CopyOfFindandInsert {
 
 
             // A missing id does not end the loop. Later passes repeat the same lookup, because
-            // searhid only moves on after a find. The record then ends up beside the missing id,
+            // searchid only moves on after a find. The record then ends up beside the missing id,
             // under insertid.
-            if ((Map)temprowset.get( searhid ) == null )
+            if (temprowset.get( searchid ) == null )
             { foundid = false;
-              System.out.println("not found searhid :"+searhid);
+              System.out.println("not found searhid :"+searchid);
 
             }
             else
             {
               foundid = true;
-              temprowset = (Map)temprowset.get( searhid );
-              System.out.println("found searhid :"+searhid);
+              temprowset = (Map)temprowset.get( searchid );
+              System.out.println("found searhid :"+searchid);
 
             }
 
@@ -205,7 +201,7 @@ public enum CopyOfFindandInsert {
             System.out.println("insertTable :"+insertTable);
             System.out.println("SearchTable :"+SearchTable);
             System.out.println("LastSearchTable :"+LastSearchTable);
-            System.out.println("searhid :"+searhid);
+            System.out.println("searhid :"+searchid);
             System.out.println("insertid :"+insertid);
 
 
@@ -227,7 +223,7 @@ public enum CopyOfFindandInsert {
               //Next Search ID
               temprowset = (Map)temprowset.get(SearchTable);
               if( searchlevel > s + 1 )
-                searhid = ids[s + 1];
+                searchid = ids[s + 1];
             }
 
 
@@ -257,7 +253,7 @@ public enum CopyOfFindandInsert {
             { if( !isduplicate )
               {
                 System.out.println("default temprowset insertid:"+insertid);
-                if( searhid != null) { temprowset.put( insertid ,new HashMap<String,Object>( datatoInsert )); }
+                if( searchid != null) { temprowset.put( insertid ,new HashMap<String,Object>( datatoInsert )); }
               }
             }
 

@@ -25,11 +25,7 @@ public enum FindandInsertGroup {
    * @throws IOException 
    */
   public Map execute(Map<String, Object> rowset, Map<String, Object> datatoInsert, String[] expression) throws IOException {
-	  		int sint = 0;
 	  		Map temprowset = rowset;
-	  		Map slatrowset = rowset;
-	  		Map tabletemprowset = rowset;
-	  		boolean foundid = false;
 	  		boolean inserttable = false;
 	  		boolean isduplicate = false;
 	  		String SearchExprid = null;
