@@ -36,7 +36,7 @@ public static String parse(String inputstr)
 				// This jsonObject2 looks like this {"StockId":"<External Id>"}  
 		        JSONObject jsonObject2 = (JSONObject) jsonArray2.get(j);
 
-				data_ = (String) jsonObject2.toString();
+				data_ = jsonObject2.toString();
 				System.out.println("The " + j + " element of the StockId: "+ jsonObject2.get("StockId"));
 				CustomerId = (String) jsonObject2.get("StockId");  
 				System.out.println("The data_: "+ data_);

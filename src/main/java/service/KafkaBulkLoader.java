@@ -177,7 +177,7 @@ public class KafkaBulkLoader {
                 	// first record. Only the first record of the array is used
                 	if (tkc == 0) jsonArray1=(net.sf.json.JSONArray) jsonObject.get(ddsfirstkey);
                 	for (int i = 0; i < jsonArray1.size(); i++) {
-                		jsonObject = (net.sf.json.JSONObject) jsonArray1.getJSONObject(i);	
+                		jsonObject = jsonArray1.getJSONObject(i);	
                 		break;
                     }
                 	targetdbkeyval = (String) jsonObject.get(targetkey);

@@ -39,7 +39,7 @@ private static Logger theLogger = Logger.getLogger(
     for (int c = 0; c < expressions.length; c++)
     {
       String expression = expressions[c];
-      StrategySetName = (String)MVELservice.execute( attributes, expression );
+      StrategySetName = MVELservice.execute( attributes, expression );
       tempdata = (Map)lastdata.get(StrategySetName);
       if( tempdata == null)
         tempdata = new HashMap<String, Object>();
@@ -68,9 +68,9 @@ private static Logger theLogger = Logger.getLogger(
 
     Map<String, Object> tempdata = new HashMap<String, Object>();
 
-    String StrategySetName = (String)MVELservice.execute( attributes, expression1 );
+    String StrategySetName = MVELservice.execute( attributes, expression1 );
 
-    String StrategySetName2 = (String)MVELservice.execute( attributes, expression2 );
+    String StrategySetName2 = MVELservice.execute( attributes, expression2 );
 
     if( StrategySetName2 != null)
     {
@@ -96,7 +96,7 @@ private static Logger theLogger = Logger.getLogger(
     Row row = null;
     Map<String, Row> record = new HashMap<String, Row>();
 
-    String level1id = (String)MVELservice.execute(attributes, expression);
+    String level1id = MVELservice.execute(attributes, expression);
 
     if( level1id != null)
     {
@@ -104,7 +104,7 @@ private static Logger theLogger = Logger.getLogger(
       row = new Row();
       row.setAttribute(attributes);
 
-      record = (Map)l1.get(level1id);
+      record = l1.get(level1id);
       if( record == null)
         record = new HashMap<String, Row>();
       record.put(rowid, row);
@@ -130,7 +130,7 @@ private static Logger theLogger = Logger.getLogger(
     Map<String, String> attributes = row.getAttribute();
     Map<String, Row> record = new HashMap<String, Row>();
 
-    String level1 = (String)MVELservice.execute( attributes, expression );
+    String level1 = MVELservice.execute( attributes, expression );
 
     if( level1 != null)
     {
@@ -170,8 +170,8 @@ private static Logger theLogger = Logger.getLogger(
     Record temprec = null;
     Map<String, Row> record = new HashMap<String, Row>();
 
-    String level1id = (String)MVELservice.execute(attributes, expression1);
-    String level2id = (String)MVELservice.execute(attributes, expression2);
+    String level1id = MVELservice.execute(attributes, expression1);
+    String level2id = MVELservice.execute(attributes, expression2);
 
     theLogger.info("In handletariffdatamvel3 - level1id : "+level1id);
     theLogger.info("In handletariffdatamvel3 - level2id : "+level2id);
@@ -205,7 +205,7 @@ private static Logger theLogger = Logger.getLogger(
       {
       // An existing Record's row map is reused, so rows already filed under level1id are kept
       // alongside the new one.
-      temprec = (Record)l1.get(level1id);
+      temprec = l1.get(level1id);
         if( temprec == null)
           record = new HashMap<String, Row>();
         else
