@@ -269,9 +269,7 @@ public class Dbservice {
 		
 		Map<String, Object> data = new HashMap<String, Object>();
 		
-		int x=0;
 		while (rs.next()) {
-			 x++;
 				attributes           = new HashMap<String, String>();				
 				for (i = 1; i <= colmax; ++i) {
 					o = rs.getObject(i);
@@ -357,9 +355,7 @@ public class Dbservice {
 		
 		final Map<String, Map<String, Object>>  tables   	= new HashMap<String, Map<String, Object>>();
 		Map data = new HashMap();
-		int x=0;
 		while (rs.next()) {
-			 x++;
 				tables.clear();
 				for (i = 1; i <= colmax; i++) {
 					o = rs.getObject(i);
@@ -421,7 +417,6 @@ public class Dbservice {
 	
 		final Map<String, Map<String, Object>>  tables   	= new HashMap<String, Map<String, Object>>();
 		 Map data = new HashMap();
-		final Boolean toexit = false;
 		
 		int x=0;
 		int getRowCount=0;
@@ -524,7 +519,6 @@ public class Dbservice {
 	
 		final Map<String, Map<String, Object>>  tables   	= new HashMap<String, Map<String, Object>>();
 		 Map data = new HashMap();
-		final Boolean toexit = false;
 		
 		int x=0;
 		int getRowCount=0;
@@ -612,7 +606,6 @@ public class Dbservice {
 	
 		final Map<String, Map<String, Object>>  tables   	= new HashMap<String, Map<String, Object>>();
 		Map data = new HashMap();
-		final Boolean toexit = false;
 		Boolean toUpper = false;
 		int getRowCount=rs.getRow();
 		String lastid=null;
@@ -718,12 +711,10 @@ public class Dbservice {
 		
 		final Map<String, Map<String, Object>>  tables   	= new HashMap<String, Map<String, Object>>();
 		Map data = new HashMap();
-		int x=0;
 		
 		// The caller must already have positioned rs on a row. That row is read before rs.next()
 		// is called, and reading then continues to the end of the result set.
 		do {
-			 x++;
 				tables.clear();
 				for (i = 1; i <= colmax; i++) {
 					o = rs.getObject(i);
@@ -769,7 +760,6 @@ public class Dbservice {
 		Map<String, Object>	attributes  = null;
 		String           		columnName 	= null;
 		String           		tableName	= null;
-		String           		lastTableName	= null;
 	
 		final ResultSetMetaData meta      = rs.getMetaData();
 		final int          		colmax = meta.getColumnCount();
@@ -835,22 +825,18 @@ public class Dbservice {
 		public static Map populateData(final ResultSet rs, final List expressions) throws SQLException, IOException {
 			int          				i      = 0;
 			Object           		o      = null;
-			String[]					expressionsArray		= new String[expressions.size()];;
+			String[]					expressionsArray		= new String[expressions.size()];
 			Map<String, Object>	attributes  = null;
 			String           		columnName 	= null;
 			String           		tableName	= null;
-			String           		searchid	= null;
 		
 			final ResultSetMetaData meta      = rs.getMetaData();
 			final int          		colmax = meta.getColumnCount();
 			
 			final Map<String, Map<String, Object>>  tables   	= new HashMap<String, Map<String, Object>>();
 			Map maindata = new HashMap();
-			Map data = new HashMap();
 			
-			int x=0;
 			while (rs.next()) {
-				 x++;
 					attributes = new HashMap<String, Object>();
 					for (i = 1; i <= colmax; i++) {
 							o = rs.getObject(i);

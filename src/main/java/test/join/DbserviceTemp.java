@@ -34,7 +34,6 @@ public class DbserviceTemp {
 	  }
 	  
 	  public void shutdown() throws SQLException {
-	    Statement st = conn.createStatement();	    
 	    conn.close(); // if there are no other open connection
 	  }
 
@@ -67,11 +66,9 @@ public class DbserviceTemp {
 		        String columnName = null;
 		        String tableName = null;
 		        Map data = new HashMap();
-		        int x = 0;
 		        
 		        // and add rows
 		        while (rs.next()) {
-		            x++;
 		            // Each row starts from empty tables, so a NULL column is left out of its record.
 		            Map<String, Map<String, Object>> tables = new HashMap<>();
 		            
