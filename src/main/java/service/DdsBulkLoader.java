@@ -116,7 +116,6 @@ public class DdsBulkLoader {
       JSONObject ddsjsonObject = GenJsonJoin.INSTANCE.executeJSON(data, setaliasesMap, setkeyvaluepairsMap);
       // The value under the first key must be a JSONArray, and it is the only part that is loaded.
       Object ddsfirstkey = ddsjsonObject.keySet().iterator().next();
-      String ddsjsonstring = ddsjsonObject.toString();
 
       if (mode != null) {
               theLogger.debug("The mode:"+mode+":");
@@ -163,10 +162,6 @@ public class DdsBulkLoader {
 
 
         public boolean hasNext() {
-
-          if (parentArrayi == 0)
-          {
-          }
 
           return (parentsize != parentArrayi);
         }

@@ -162,7 +162,7 @@ public class HttpBulkLoader {
 					if((targethttpmethod.toUpperCase()).contains("GET") ) {
 					// Placeholders in the URL are filled from this record, so every placeholder
 					// name must be a key of json.
-					String requestUrl = ProcessGet(targeturl, json);
+					String requestUrl = processGet(targeturl, json);
                      theLogger.info("targeturl :" + requestUrl);
 					request = new Request.Builder()
 							.url(requestUrl)
@@ -186,8 +186,7 @@ public class HttpBulkLoader {
 						// A response that is not valid JSON is read as XML and converted, so the
 						// written output matches the requested format.
 						if((targetdataformat.toUpperCase()).contains("JSON") && !utils_2.INSTANCE.isJSONValid(responseOutput) ) { 
-							JSONObject JsonObject = XML.toJSONObject(responseOutput);				              	
-							responseOutput = JsonObject.toString();
+							responseOutput = XML.toJSONObject(responseOutput).toString();
 						} 
 
 						if((targetdataformat.toUpperCase()).contains("XML")  && utils_2.INSTANCE.isJSONValid(responseOutput) ) { 
@@ -248,7 +247,7 @@ public class HttpBulkLoader {
     /**
      * Replaces each [token] in the URL with the matching value from the JSON record.
      */
-    static String ProcessGet(String targeturl, JSONObject json ){
+    static String processGet(String targeturl, JSONObject json ){
     	
     	String tempString = "";
     	
@@ -279,7 +278,6 @@ public class HttpBulkLoader {
 
         theLogger.debug("The data: " + data);
         if (!data.isEmpty()){
-            String targetdbkeyval = null;
             net.sf.json.JSONObject ddsjsonObject= GenJsonJoin.INSTANCE.executeJSON(data, setaliasesMap, setkeyvaluepairsMap);
             // The key is discarded, but an empty joined object makes this throw
             // NoSuchElementException.
@@ -374,7 +372,7 @@ public class HttpBulkLoader {
         				theLogger.debug("The jsonString1: " + jsonString);            			
             		}
                 	// One row is produced per parent record and data source.
-                	return (parentsize == parentArrayi) ? false : true;  
+                	return parentsize != parentArrayi;  
                 }
 
                 @Override

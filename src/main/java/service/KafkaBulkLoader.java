@@ -149,7 +149,6 @@ public class KafkaBulkLoader {
             String targetkey = null;
             net.sf.json.JSONObject jsonObject= GenJsonJoin.INSTANCE.executeJSON(data, setaliasesMap, setkeyvaluepairsMap);
             Object ddsfirstkey = jsonObject.keySet().iterator().next();
-            String jsonString = jsonObject.toString();
             
             if (mode != null){
             	theLogger.debug("The mode:" + mode + ":" );
@@ -251,7 +250,7 @@ public class KafkaBulkLoader {
             		if (parentArrayi==0) {
         				theLogger.debug("The jsonString1: " + jsonString);            			
             		}
-                	return (parentsize == parentArrayi) ? false : true;  
+                	return parentsize != parentArrayi;  
                 }
 
                 @Override
