@@ -207,8 +207,6 @@ public class Ddsloader {
 
 		CommandLineParser cmdparser = new DefaultParser();
 
-		options.addOption(option_test);
-
 		try {
 
 			CommandLine commandLine = null;
@@ -282,20 +280,20 @@ public class Ddsloader {
 					String value = keyvalue[1].trim();
 
 					if (name.startsWith("tablekey[")) {
-						String key = name.substring(name.indexOf('[') + 1, name.indexOf(']'));
-						String key2 = name.substring(name.lastIndexOf('[') + 1, name.lastIndexOf(']'));
+						String path = name.substring(name.indexOf('[') + 1, name.indexOf(']'));
+						String level = name.substring(name.lastIndexOf('[') + 1, name.lastIndexOf(']'));
 
-						theLogger.debug("key :" + key);
-						theLogger.debug("key2 :" + key2);
+						theLogger.debug("key :" + path);
+						theLogger.debug("key2 :" + level);
 						theLogger.debug("Data :" + value);
 
 						List<TableExpressions> TempArray = null;
-						if (NestedArray.size() > Integer.parseInt(key)) {
-							TempArray = NestedArray.get(Integer.parseInt(key));
+						if (NestedArray.size() > Integer.parseInt(path)) {
+							TempArray = NestedArray.get(Integer.parseInt(path));
 						}
 						if (TempArray == null) {
 							TempArray = new ArrayList<TableExpressions>();
-							NestedArray.add(Integer.parseInt(key), TempArray);
+							NestedArray.add(Integer.parseInt(path), TempArray);
 						}
 
 						TableExpressions config = new TableExpressions();
@@ -308,7 +306,7 @@ public class Ddsloader {
 						config.setTable(tname);
 
 						if (TempArray.size() > 0) {
-							TempArray.add(Integer.parseInt(key2), config);
+							TempArray.add(Integer.parseInt(level), config);
 						} else {
 							TempArray.add(config);
 						}

@@ -119,22 +119,22 @@ public class Test4 {
 				}
 				//tablekey[row][column] = expression;table
 				if (name.startsWith("tablekey[") ) {
-					// For tablekey[0][1]=return a1;test1, key is "0" and key2 is "1". The value
+					// For tablekey[0][1]=return a1;test1, path is "0" and level is "1". The value
 					// splits into the expression "return a1" and the table "test1". The expression
 					// therefore cannot contain ";" itself, and the table part is required.
-					String key = name.substring(name.indexOf('[')+1, name.indexOf(']'));
-					String key2 = name.substring(name.lastIndexOf('[')+1, name.lastIndexOf(']'));
-					System.out.println("key :" + key);
-					System.out.println("key2 :" + key2);
+					String path = name.substring(name.indexOf('[')+1, name.indexOf(']'));
+					String level = name.substring(name.lastIndexOf('[')+1, name.lastIndexOf(']'));
+					System.out.println("key :" + path);
+					System.out.println("key2 :" + level);
 					System.out.println("Data :" + value);
 					//check if the row already exists
 					List<TableExpressions> TempArray = null;
-					if ( NestedArray.size()  > Integer.parseInt(key) ) {
-						TempArray = NestedArray.get(Integer.parseInt(key));
+					if ( NestedArray.size()  > Integer.parseInt(path) ) {
+						TempArray = NestedArray.get(Integer.parseInt(path));
 					}
 					if ( TempArray  == null) {
 						TempArray =  new ArrayList <TableExpressions>();
-						NestedArray.add(Integer.parseInt(key),TempArray);
+						NestedArray.add(Integer.parseInt(path),TempArray);
 					} 
 					TableExpressions config = new TableExpressions();
 					String[] parts = value.split(";");
@@ -146,7 +146,7 @@ public class Test4 {
 					if (TempArray.size() > 0) {
 						// List.add(index, …) throws unless the index is at most the list size, so
 						// row and column numbers must not skip ahead.
-						TempArray.add(Integer.parseInt(key2),config);
+						TempArray.add(Integer.parseInt(level),config);
 					} else {
 						TempArray.add(config);
 					}

@@ -122,25 +122,25 @@ public class Test5 {
 				
 				if (name.startsWith("tablekey[")) {
 					// name = tablekey[table][expression], value = key;table
-					String key=name.substring(name.indexOf("[") + 1, name.indexOf("]"));
-					// For "tablekey[0][1]", key is "0" (table row) and key2 is "1" (position in
+					String path=name.substring(name.indexOf("[") + 1, name.indexOf("]"));
+					// For "tablekey[0][1]", path is "0" (table row) and level is "1" (position in
 					// that row).
-					String key2=name.substring(name.lastIndexOf("[") + 1, name.lastIndexOf("]"));
+					String level=name.substring(name.lastIndexOf("[") + 1, name.lastIndexOf("]"));
 
-					System.out.println("key :" + key);
-					System.out.println("key2 :" + key2);
+					System.out.println("key :" + path);
+					System.out.println("key2 :" + level);
 					System.out.println("Data :" + value);
 					
 					List<TableExpressions> TempArray=null;
 					
-					// The existing row at key is taken; otherwise it is made and added once. add(index,
-					// …) shifts later rows, so key must not exceed the current size.
-					if ( NestedArray.size() > Integer.parseInt(key) )
-						TempArray=NestedArray.get(Integer.parseInt(key));
+					// The existing row at path is taken; otherwise it is made and added once. add(index,
+					// …) shifts later rows, so path must not exceed the current size.
+					if ( NestedArray.size() > Integer.parseInt(path) )
+						TempArray=NestedArray.get(Integer.parseInt(path));
 			
 					if ( TempArray == null ) {
 						TempArray = new ArrayList<TableExpressions>();
-						NestedArray.add(Integer.parseInt(key),TempArray);
+						NestedArray.add(Integer.parseInt(path),TempArray);
 					}
 					
 					TableExpressions config = new TableExpressions();
@@ -154,10 +154,10 @@ public class Test5 {
 					config.setKey(tkey);
 					config.setTable(tname);
 				
-					// key2 is used only once the row is non-empty, and it must not exceed the row
+					// level is used only once the row is non-empty, and it must not exceed the row
 					// size.
 					if(  TempArray.size() > 0 )
-						TempArray.add(Integer.parseInt(key2),config);
+						TempArray.add(Integer.parseInt(level),config);
 					else
 						TempArray.add(config);
 				
