@@ -17,7 +17,7 @@ public class JsonParseTest {
 	        JSONParser jsonParser = new JSONParser();
 			JSONArray JSONArrayVal = (JSONArray) jsonParser.parse(inputstr);
 	
-			String CustomerId = null;
+			String stockId = null;
 			String data_ = null;
 			
 			for(int i=0;i<JSONArrayVal.size();i++)
@@ -37,10 +37,10 @@ public class JsonParseTest {
 		        JSONObject jsonObject2 = (JSONObject) jsonObject.get("STOCKS");
 		        System.out.println("The " + i + " element of the StockId: "+ jsonObject2.get("StockId"));
 		        // Only the last element's values survive the loop.
-		        CustomerId = (String) jsonObject2.get("StockId");  
+		        stockId = (String) jsonObject2.get("StockId");  
 			}
 	        System.out.println("The data_: "+ data_);
-	        System.out.println("The CustomerId : "+ CustomerId);
+	        System.out.println("The CustomerId : "+ stockId);
     	} catch (ParseException ex) {
     	     ex.printStackTrace();
     	} catch (NullPointerException ex) {

@@ -13,7 +13,7 @@ public static String parse(String inputstr)
 {
 	try {		
 		JSONArray jsonArray1 = JSONArray.fromObject(inputstr);
-		String CustomerId = null;
+		String stockId = null;
 		String data_ = null;
 		
 		for(int i=0;i<jsonArray1.size();i++)
@@ -30,7 +30,7 @@ public static String parse(String inputstr)
 			// This jsonArray2 looks like this [{"StockId":"<External ID>"},{"StockId":"<External ID>"}] 
 	        JSONArray jsonArray2 = (JSONArray) jsonObject.get(firstkey);
 
-			// data_ and CustomerId are overwritten for each entry, which is why both are printed
+			// data_ and stockId are overwritten for each entry, which is why both are printed
 			// inside the loop.
 			for (int j = 0; j< jsonArray2.size(); j++) {
 				// This jsonObject2 looks like this {"StockId":"<External Id>"}  
@@ -38,9 +38,9 @@ public static String parse(String inputstr)
 
 				data_ = jsonObject2.toString();
 				System.out.println("The " + j + " element of the StockId: "+ jsonObject2.get("StockId"));
-				CustomerId = (String) jsonObject2.get("StockId");  
+				stockId = (String) jsonObject2.get("StockId");  
 				System.out.println("The data_: "+ data_);
-		        System.out.println("The CustomerId : "+ CustomerId);
+		        System.out.println("The CustomerId : "+ stockId);
 			}
 		}
     } catch (NullPointerException ex) {
