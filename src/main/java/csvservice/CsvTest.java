@@ -48,8 +48,6 @@ public class CsvTest {
 		        // The first line supplies the column names and is no data row.
 		        if (lc == 0) {
 		        	columnname = nextLine.clone();
-		        	for (cc=0;nextLine.length>cc;cc++) {
-		        	}
 		        	lc++;
 		        	continue;
 		        }
@@ -119,8 +117,6 @@ public class CsvTest {
 		    	int cc = 0;
 		        if (lc == 0) {
 		        	columnname = nextLine.clone();
-		        	for (cc=0;nextLine.length>cc;cc++) {
-		        	}
 		        	lc++;
 		        	continue;
 		        }
