@@ -109,7 +109,7 @@ public class DdsBulkLoader {
    * Converts data to JSON and loads one row per element of the array under its first key. Empty
    * data loads nothing. With exitproc set, the JVM exits afterwards in both cases.
    */
-  public static void processDDS(Map data, String targeturl, String targetdbusername, String targetdbpassword, String targetable, Cluster cluster, String[] targetkeys,int BulkLoaderthreads, Map setdatasourcesMap, Map setaliasesMap, Map setkeyvaluepairsMap , String mode, boolean exitproc) throws InterruptedException, SQLException, IOException, Exception {
+  public static void processDDS(Map data, String targeturl, String targetdbusername, String targetdbpassword, String targettable, Cluster cluster, String[] targetkeys,int BulkLoaderthreads, Map setdatasourcesMap, Map setaliasesMap, Map setkeyvaluepairsMap , String mode, boolean exitproc) throws InterruptedException, SQLException, IOException, Exception {
 
     if ( !data.isEmpty() )
     {
@@ -128,7 +128,7 @@ public class DdsBulkLoader {
 
       // For targetkeys {k1, k2} this gives INSERT INTO t (k1,k2,ds_,data_) VALUES (?,?,?,?).
       // next() binds values in the same order.
-      StringBuilder insertintofields = new StringBuilder("INSERT INTO " + targetable + " (");
+      StringBuilder insertintofields = new StringBuilder("INSERT INTO " + targettable + " (");
       StringBuilder insertintovalues = new StringBuilder(") VALUES (");
 
       for (int tkc = 0; targetkeys.length > tkc; tkc++) {

@@ -30,11 +30,8 @@ private static Logger theLogger = Logger.getLogger(
   {
 
     String StrategySetName = null;
-    Map<String, Object> tempdata = new HashMap<String, Object>();
-    Map<String, Object> lastdata = new HashMap<String, Object>();
-
-    lastdata = data;
-    tempdata = data;
+    Map<String, Object> tempdata = data;
+    Map<String, Object> lastdata = data;
 
     for (int c = 0; c < expressions.length; c++)
     {
