@@ -288,12 +288,12 @@ public class HttpBulkLoader {
             	theLogger.debug("The mode:" + mode + ":" );
                         	
             	if (mode.startsWith("testjson")){
-            		theLogger.info("Mode jsonString: " + ddsjsonObject.toString()); 
+            		theLogger.info("Mode jsonString: " + jsonString); 
             		   
             	}
         	
             } 
-          	theLogger.info("JsonString: " + ddsjsonObject.toString());
+          	theLogger.info("JsonString: " + jsonString);
           	
 			OkHttpClient client = new OkHttpClient();
 			
@@ -343,7 +343,7 @@ public class HttpBulkLoader {
             	theLogger.debug("The mode:" + mode + ":" );
                         	
             	if (mode.startsWith("testjson")){
-            		theLogger.info("Mode jsonString: " + ddsjsonObject.toString());   
+            		theLogger.info("Mode jsonString: " + jsonString);   
             	}
         	
             } 

@@ -214,7 +214,7 @@ public class KafkaBulkLoader {
             	theLogger.debug("The mode:" + mode + ":" );
                         	
             	if (mode.startsWith("testjson")){
-            		theLogger.info("Mode jsonString: " + ddsjsonObject.toString());   
+            		theLogger.info("Mode jsonString: " + jsonString);   
             	}
         	
             } 
