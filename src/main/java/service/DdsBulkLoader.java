@@ -162,7 +162,6 @@ public class DdsBulkLoader {
 
 
         public boolean hasNext() {
-
           return (parentsize != parentArrayi);
         }
 
